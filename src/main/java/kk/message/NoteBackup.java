@@ -1,0 +1,135 @@
+package kk.message;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.orhanobut.logger.Logger;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Random;
+
+import kk.helper.DbManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class NoteBackup {
+
+    public static String readFile(String filePath) {
+        StringBuffer fileData = null;
+        try {
+            fileData = new StringBuffer("");
+            FileInputStream fileInputStream = new FileInputStream(filePath);
+            InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
+
+            BufferedReader reader = new BufferedReader(inputStreamReader);
+            String readString;
+            while ((readString = reader.readLine()) != null) {
+                fileData.append(readString + "\n");
+            }
+            reader.close();
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+        return fileData.toString();
+    }
+
+    public static void writeFile(String filePath, String data) {
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
+            BufferedWriter writer = new BufferedWriter(outputStreamWriter);
+            writer.write(data);
+            writer.close();
+            outputStreamWriter.close();
+            fileOutputStream.close();
+
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    public static void importNotes(String direPath, DbManager dbHelper) {
+        File dir = new File(direPath);
+        dir.mkdirs();
+        File[] files = dir.listFiles();
+        if (files != null) {
+            try {
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                for (File file : files) {
+                    String fileContent = decodeBase64(readFile(file.getAbsolutePath()));
+                    JSONObject obj = new JSONObject(fileContent);
+                    Logger.json(obj.toString());
+                    HashSet<String> hashSet = new HashSet<>();
+                    JSONArray array = obj.getJSONArray("values");
+                    for (int i = 0; i < array.length(); i++) {
+                        JSONObject child = array.getJSONObject(i);
+                        String date = sdf.format(new Date(Long.parseLong(child.getString("date"))));
+                        if (hashSet.contains(child.getString("title"))) {
+                            Logger.i("updated");
+                            ContentValues values = new ContentValues();
+                            values.put("title", child.getString("title"));
+                            values.put("stored_date", date);
+                            values.put("message_count", 1);
+                            dbHelper.updateNote(values, child.getString("date"));
+
+                        } else {
+                            Logger.i("inserted");
+                            ContentValues values = new ContentValues();
+                            values.put("file_id", child.getString("date"));
+                            values.put("file_path", child.getString("date") + ".txt");
+                            values.put("title", child.getString("title"));
+                            values.put("icon", new Random().nextInt(5));
+                            values.put("stored_date", date);
+                            values.put("message_count", 1);
+                            dbHelper.insertRow(values, "notes_table");
+                        }
+                        hashSet.add(child.getString("title"));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public static boolean isNoteTableEmpty(DbManager dbHelper) {
+        SQLiteDatabase database = dbHelper.dbHelper.getReadableDatabase();
+        Cursor cursor = database.rawQuery("select * from notes_table", null);
+        return cursor.getCount() <= 0;
+    }
+
+    public static String encodeBase64(String data) {
+        String encodedFile = null;
+        try {
+            encodedFile = Base64.encodeToString(data.getBytes("UTF-8"), Base64.DEFAULT);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return encodedFile;
+    }
+
+
+    public static String decodeBase64(String data) {
+        byte[] decodedStr = Base64.decode(data, Base64.DEFAULT);
+        String line = null;
+        try {
+            line = new String(decodedStr, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return line;
+    }
+}
