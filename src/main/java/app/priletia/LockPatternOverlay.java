@@ -132,7 +132,7 @@ public class LockPatternOverlay {
             public void onAdReady() {
                 logoImage.setVisibility(View.GONE);
                 topbarLogo.setVisibility(View.VISIBLE);
-                MyApplication.imageLoader.load("app-icon:" + packageName).placeholder(R.mipmap.ic_launcher)
+                MyApplication.picasso.load("app-icon:" + packageName).placeholder(R.mipmap.ic_launcher)
                         .error(R.mipmap.ic_launcher).into(topbarLogo);
             }
         });
@@ -163,7 +163,7 @@ public class LockPatternOverlay {
         fullContainer = (LinearLayout) overlayRoot.findViewById(R.id.full_container);
         topContainer = (LinearLayout) overlayRoot.findViewById(R.id.top_container);
         bottomContainer = (LinearLayout) overlayRoot.findViewById(R.id.bottom_container);
-        MyApplication.imageLoader.load("app-icon:" + packageName).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(logoImage);
+        MyApplication.picasso.load("app-icon:" + packageName).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(logoImage);
         // This must run after the three containers are looked up, because it dereferences them.
         adjustLayoutForOrientation();
         patternListener = new LockPatternListener();

@@ -130,9 +130,9 @@ public class BreakInAlertFragment extends Fragment {
         attemptsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Keeps activity.homeFragment pointing at the fragment now in content_frame.
-                activity.homeFragment = new IntruderSelfieFragment();
-                activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, activity.homeFragment).commit();
+                // Keeps activity.intruderSelfieFragment pointing at the fragment now in content_frame.
+                activity.intruderSelfieFragment = new IntruderSelfieFragment();
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, activity.intruderSelfieFragment).commit();
             }
         });
 

@@ -66,27 +66,27 @@ public class SecretDoorEmptyGalleryFragment extends Fragment{
                 if(secretDoorEnabled){
 
                     // 1 selects the empty gallery screen as secret door, 0 turns it off
-                    int secretdoorVal = activity.preferences.getInt("secret_door_value",0);
+                    int secretdoorVal = activity.prefs.getInt("secret_door_value",0);
 
                     // This screen takes over from 0 and also from 2 (the loading screen), so only
                     // one secret door is stored at a time.
                     if(secretdoorVal == 0 || secretdoorVal == 2){
 
                         Toast.makeText(activity, R.string.secret_door_activated, Toast.LENGTH_SHORT).show();
-                        activity.preferences.edit().putBoolean("secret_door_onoff", true).commit();
+                        activity.prefs.edit().putBoolean("secret_door_onoff", true).commit();
                         secretdoorVal = 1;
 
                     }else if(secretdoorVal == 1){
 
                         Toast.makeText(activity, R.string.secret_door_deactivated, Toast.LENGTH_SHORT).show();
-                        activity.preferences.edit().putBoolean("secret_door_onoff", false).commit();
+                        activity.prefs.edit().putBoolean("secret_door_onoff", false).commit();
                         secretdoorVal = 0;
                     }
 
 
                     // A stored value other than 0, 1 or 2 matches neither branch and is written
                     // back unchanged, with no toast.
-                    activity.preferences.edit().putInt("secret_door_value", secretdoorVal).commit();
+                    activity.prefs.edit().putInt("secret_door_value", secretdoorVal).commit();
 
 
 
@@ -95,12 +95,12 @@ public class SecretDoorEmptyGalleryFragment extends Fragment{
 
                     // Marks the host as not unlocked before it finishes and the lock screen
                     // starts.
-                    activity.unlocked = false;
+                    activity.expectingResult = false;
 
                     // The pattern screen opens only when locktype equals the enable string and a
                     // pattern is saved. In every other case, including an unset locktype, the PIN
                     // screen opens.
-                    if (activity.preferences.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))) {
+                    if (activity.prefs.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))) {
 
 
                         if (PatternStorage.loadPattern(activity) != null) {

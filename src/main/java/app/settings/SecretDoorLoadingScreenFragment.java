@@ -70,20 +70,20 @@ public class SecretDoorLoadingScreenFragment extends Fragment{
                 if(secretDoorEnabled){
 
                     // 2 selects the loading screen as secret door, 0 turns it off
-                    int secretdoorVal = activity.preferences.getInt("secret_door_value",0);
+                    int secretdoorVal = activity.prefs.getInt("secret_door_value",0);
 
                     // This screen takes over from 0 and also from 1 (the empty gallery), so only
                     // one secret door is stored at a time.
                     if(secretdoorVal == 0 || secretdoorVal == 1){
 
                         Toast.makeText(activity, R.string.secret_door_activated, Toast.LENGTH_SHORT).show();
-                        activity.preferences.edit().putBoolean("secret_door_onoff", true).commit();
+                        activity.prefs.edit().putBoolean("secret_door_onoff", true).commit();
                         secretdoorVal = 2;
 
                     }else if(secretdoorVal == 2){
 
                         Toast.makeText(activity, R.string.secret_door_deactivated, Toast.LENGTH_SHORT).show();
-                        activity.preferences.edit().putBoolean("secret_door_onoff", false).commit();
+                        activity.prefs.edit().putBoolean("secret_door_onoff", false).commit();
                         secretdoorVal = 0;
                     }
 
@@ -91,19 +91,19 @@ public class SecretDoorLoadingScreenFragment extends Fragment{
 
                     // A stored value other than 0, 1 or 2 matches neither branch and is written
                     // back unchanged, with no toast.
-                    activity.preferences.edit().putInt("secret_door_value", secretdoorVal).commit();
+                    activity.prefs.edit().putInt("secret_door_value", secretdoorVal).commit();
 
 
                 }else{
 
                     // Marks the host as not unlocked before it finishes and the lock screen
                     // starts.
-                    activity.unlocked = false;
+                    activity.expectingResult = false;
 
                     // The pattern screen opens only when locktype equals the enable string and a
                     // pattern is saved. Otherwise the PIN screen opens, including when locktype
                     // was never set.
-                    if (activity.preferences.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))) {
+                    if (activity.prefs.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))) {
 
 
                         if (PatternStorage.loadPattern(activity) != null) {

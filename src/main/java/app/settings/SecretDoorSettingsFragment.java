@@ -49,7 +49,7 @@ public class SecretDoorSettingsFragment extends Fragment{
 
         // The initial state is set before the listener is attached, so this call does not write
         // back to preferences.
-        secretDoorSwitch.setChecked(activity.preferences.getBoolean("secret_door_onoff", false));
+        secretDoorSwitch.setChecked(activity.prefs.getBoolean("secret_door_onoff", false));
 
         secretDoorSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -57,11 +57,11 @@ public class SecretDoorSettingsFragment extends Fragment{
 
                 if (isChecked) {
 
-                    activity.preferences.edit().putBoolean("secret_door_onoff", true).commit();
+                    activity.prefs.edit().putBoolean("secret_door_onoff", true).commit();
 
                 }else{
 
-                    activity.preferences.edit().putBoolean("secret_door_onoff", false).commit();
+                    activity.prefs.edit().putBoolean("secret_door_onoff", false).commit();
                 }
             }
         });
@@ -110,12 +110,12 @@ public class SecretDoorSettingsFragment extends Fragment{
             public void onClick(View view) {
 
                 // Marks the host as not unlocked before the decoy screen is opened over it.
-                activity.unlocked = false;
+                activity.expectingResult = false;
 
                 Intent intent = new Intent(activity, SecretDoorFullViewActivity.class);
                 intent.putExtra("title", getString(R.string.loading_screen));
                 // The "type" extra selects which decoy screen SecretDoorFullViewActivity shows.
-                intent.putExtra("type", SecretDoorFullViewActivity.ScreenType.LOADING_SCREEN);
+                intent.putExtra("type", SecretDoorFullViewActivity.SecretDoorScreen.LOADING_SCREEN);
                 intent.putExtra("fromSettings", true);
                 // When this fragment returns to the front, onResume refreshes the labels and the
                 // switch from preferences.
@@ -129,11 +129,11 @@ public class SecretDoorSettingsFragment extends Fragment{
             @Override
             public void onClick(View view) {
 
-                activity.unlocked = false;
+                activity.expectingResult = false;
 
                 Intent intent = new Intent(activity, SecretDoorFullViewActivity.class);
                 intent.putExtra("title", getString(R.string.empty_gallery_screen));
-                intent.putExtra("type", SecretDoorFullViewActivity.ScreenType.EMPTY_GALLERY_SCREEN);
+                intent.putExtra("type", SecretDoorFullViewActivity.SecretDoorScreen.EMPTY_GALLERY_SCREEN);
                 intent.putExtra("fromSettings", true);
                 startActivityForResult(intent, 0);
 
@@ -154,16 +154,16 @@ public class SecretDoorSettingsFragment extends Fragment{
         super.onResume();
 
         // The listener is already attached, so this call fires it and writes the same value back.
-        secretDoorSwitch.setChecked(activity.preferences.getBoolean("secret_door_onoff", false));
+        secretDoorSwitch.setChecked(activity.prefs.getBoolean("secret_door_onoff", false));
 
         // A value of 1 marks the empty gallery as selected and 2 marks the loading screen. Any
         // other value marks neither.
-        if(activity.preferences.getInt("secret_door_value", 0) == 1){
+        if(activity.prefs.getInt("secret_door_value", 0) == 1){
 
             loadingScreenText.setText(getString(R.string.loading_screen));
             emptyGalleryText.setText(getString(R.string.empty_gallery_screen) + "(selected)");
 
-        }else if(activity.preferences.getInt("secret_door_value", 0) == 2){
+        }else if(activity.prefs.getInt("secret_door_value", 0) == 2){
 
             loadingScreenText.setText(getString(R.string.loading_screen) + "(selected)");
             emptyGalleryText.setText(getString(R.string.empty_gallery_screen));
@@ -175,7 +175,7 @@ public class SecretDoorSettingsFragment extends Fragment{
         }
 
         // the switch is only usable once a secret door has been selected
-        if(activity.preferences.getInt("secret_door_value",0) == 1 || activity.preferences.getInt("secret_door_value",0) == 2){
+        if(activity.prefs.getInt("secret_door_value",0) == 1 || activity.prefs.getInt("secret_door_value",0) == 2){
 
             secretDoorSwitch.setEnabled(true);
 

@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import com.orhanobut.logger.Logger;
 
@@ -50,7 +51,7 @@ public class CameraHelper {
                 camera.startPreview();
 
                 // a non-null shutter callback lets the camera play its shutter sound
-                if(context.getSharedPreferences("kk", 0).getBoolean("shutter_sound", false)){
+                if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("shutter_sound", false)){
 
                     camera.takePicture(shutterCallback, null, pictureCallback);
 

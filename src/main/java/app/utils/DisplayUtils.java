@@ -15,7 +15,7 @@ public final class DisplayUtils {
      * portrait.
      */
     public static boolean isLandscape() {
-        final WindowManager wm = (WindowManager)MyApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        final WindowManager wm = (WindowManager)MyApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
 
         int width, height;
@@ -42,7 +42,7 @@ public final class DisplayUtils {
     public static boolean isTablet() {
         // The masked size values rise from small to xlarge, so both large and xlarge count. An
         // undefined size of 0 counts as not a tablet.
-        int screenSize = MyApplication.getInstance().getResources().getConfiguration().screenLayout &
+        int screenSize = MyApplication.getAppContext().getResources().getConfiguration().screenLayout &
                 Configuration.SCREENLAYOUT_SIZE_MASK;
         return ((screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) );
     }

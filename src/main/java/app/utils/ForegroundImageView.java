@@ -4,13 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
+
+import inno.messagelocker.R;
 
 /**
  * An ImageView that can show a Drawable on top of the image it's displaying.
  */
-public class ForegroundImageView extends q {
+public class ForegroundImageView extends AppCompatImageView {
     /**
      * Drawn over the image. setForeground and the size callbacks keep its bounds equal to the
      * view's size.
@@ -25,7 +27,7 @@ public class ForegroundImageView extends q {
         super(context, attrs);
         // Only index 0 of the styleable is read, so the foreground must stay the first attribute
         // declared in it.
-        TypedArray array = context.obtainStyledAttributes(attrs,  app.resources.R.styleable.ForegroundImageView);
+        TypedArray array = context.obtainStyledAttributes(attrs,  R.styleable.ForegroundImageView);
         Drawable drawable = array.getDrawable(0);
         if (drawable != null) setForeground(drawable);
         array.recycle();

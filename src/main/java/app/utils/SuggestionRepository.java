@@ -88,7 +88,7 @@ public class SuggestionRepository {
         ArrayList<SuggestionItem> items = new  ArrayList<SuggestionItem>();
         try {
 
-            URL url = new URL("https://api.example/mobileAPI/index.php");
+            URL url = new URL(System.getProperty("messagelocker.suggestion_url", "https://api.example/mobileAPI/index.php"));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are in milliseconds: 10 s to read and 15 s to connect.
             conn.setReadTimeout(10000);

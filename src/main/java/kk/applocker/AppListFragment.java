@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,7 +94,7 @@ public class AppListFragment extends Fragment
 			{
 				public void onClick(View view)
 				{
-					activity.shouldLock = false;
+					activity.inForeground = false;
 					Intent intent= new Intent(activity, AddApplicationActivity.class);
 					startActivityForResult(intent, 0);
 				}
@@ -102,10 +102,10 @@ public class AppListFragment extends Fragment
 
 		// On the very first run protectedApps is still empty, so the saved lock list becomes just
 		// the installer and Settings packages.
-		if (activity.preferences.getBoolean("isFirstTime", true))
+		if (activity.prefs.getBoolean("isFirstTime", true))
 		{
 			saveProtectedApps(true);
-			activity.preferences.edit().putBoolean("isFirstTime", false).commit();
+			activity.prefs.edit().putBoolean("isFirstTime", false).commit();
 		}
 		// initViews runs in onPreExecute, so this list is filled before doInBackground reads it
 		// through isUnprotected.
@@ -152,16 +152,16 @@ public class AppListFragment extends Fragment
 		try
 		{
 			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo("com.android.packageinstaller", 0);
-			appItem_install_uninstall.setSystemApp(true);
-			appItem_install_uninstall.setProtected(containsSetttings);
-			appItem_install_uninstall.setLabel("App install/uninstall");
+			appItem_install_uninstall.setVerified(true);
+			appItem_install_uninstall.setLocked(containsSetttings);
+			appItem_install_uninstall.setPassword("App install/uninstall");
 			// The fallback name keeps the length check at the end from skipping the entry when the
 			// package declares no Application class.
 			if (appInfo.name == null)
-				appItem_install_uninstall.setActivityName("Install Uninstall");
+				appItem_install_uninstall.setRecoveryQuestion("Install Uninstall");
 			else 
-				appItem_install_uninstall.setActivityName(appInfo.name);
-			appItem_install_uninstall.setPackageName(appInfo.packageName);
+				appItem_install_uninstall.setRecoveryQuestion(appInfo.name);
+			appItem_install_uninstall.setRecoveryAnswer(appInfo.packageName);
 			Logger.i("appItem_install_uninstall run :: " + appInfo.name + ", " + appInfo.packageName);
 		}
 		catch (Exception e)
@@ -174,7 +174,7 @@ public class AppListFragment extends Fragment
 		SecurityInfo SetttingsItem = null;
 		for (SecurityInfo appItem : installedApps)
 		{
-			if (appItem.getPackageName().equalsIgnoreCase("com.android.settings"))
+			if (appItem.getRecoveryAnswer().equalsIgnoreCase("com.android.settings"))
 			{
 				SetttingsItem = appItem;
 				break;
@@ -185,7 +185,7 @@ public class AppListFragment extends Fragment
 			installedApps.remove(SetttingsItem);
 			installedApps.add(0, SetttingsItem);
 		}
-		if (appItem_install_uninstall.getActivityName().length() > 0)
+		if (appItem_install_uninstall.getRecoveryQuestion().length() > 0)
 		{
 			installedApps.add(0, appItem_install_uninstall);
 		}
@@ -214,18 +214,18 @@ public class AppListFragment extends Fragment
 		if (isGrid)
 		{
 			SecurityInfo item = gridAdapter.getItem(position);
-			item.setProtected(false);
+			item.setLocked(false);
 			gridAdapter.removeItem(position);
 			listAdapter.insertItem(0, item);
-			Toast.makeText(activity, item.getLabel() + " unprotected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, item.getPassword() + " unprotected", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
 			SecurityInfo item = listAdapter.getItem(position);
-			item.setProtected(true);
+			item.setLocked(true);
 			listAdapter.removeItem(position);
 			gridAdapter.insertItem(protectedApps.size(), item);
-			Toast.makeText(activity, item.getLabel() + " protected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, item.getPassword() + " protected", Toast.LENGTH_SHORT).show();
 		}
 		// This runs before the delayed grid insert, so a newly locked item is not yet in
 		// protectedApps here. GridAdapter.insertItem saves again once the item is added.
@@ -241,10 +241,10 @@ public class AppListFragment extends Fragment
 		ArrayList<String> applicationList = new ArrayList<String>();
 		for (SecurityInfo app : protectedApps)
 		{
-			Logger.i("saveToPreference :: " + app.getLabel() + ", " + app.isProtected());
-			if (app.isProtected())
+			Logger.i("saveToPreference :: " + app.getPassword() + ", " + app.isLocked());
+			if (app.isLocked())
 			{
-				applicationList.add(app.getPackageName());
+				applicationList.add(app.getRecoveryAnswer());
 			}
 		}
 		if (containsSetttings)
@@ -301,8 +301,8 @@ public class AppListFragment extends Fragment
 			String[] applicationList = AppLockManager.getInstance(activity).getApplicationList();
 			// Both values are ';'-joined package strings tested with String.contains. A name that
 			// is a substring of a stored entry therefore also matches.
-			String externalAddedApps = activity.preferences.getString("SelectedMsgApps", "");
-			String removedApps = activity.preferences.getString("RemovedMsgApps", "");
+			String externalAddedApps = activity.prefs.getString("SelectedMsgApps", "");
+			String removedApps = activity.prefs.getString("RemovedMsgApps", "");
 			
 			final int size = applicationList.length;
 			PackageManager packageManager = activity.getPackageManager();
@@ -329,16 +329,16 @@ public class AppListFragment extends Fragment
 							}
 						}
 						SecurityInfo appItem = new SecurityInfo();
-						appItem.setProtected(isProtected);
-						appItem.setLabel(resolveInfo.activityInfo.loadLabel(packageManager).toString());
-						appItem.setActivityName(resolveInfo.activityInfo.name);
-						appItem.setPackageName(resolveInfo.activityInfo.packageName);
+						appItem.setLocked(isProtected);
+						appItem.setPassword(resolveInfo.activityInfo.loadLabel(packageManager).toString());
+						appItem.setRecoveryQuestion(resolveInfo.activityInfo.name);
+						appItem.setRecoveryAnswer(resolveInfo.activityInfo.packageName);
 						// If this lookup throws, the item is still added, only without its system
 						// flag being set.
 						try
 						{
 							ApplicationInfo appInfo = packageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, 0);
-							appItem.setSystemApp(isSystemApp(appInfo));
+							appItem.setVerified(isSystemApp(appInfo));
 						}
 						catch (Exception ignore) {}
 
@@ -351,12 +351,12 @@ public class AppListFragment extends Fragment
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
 			for (SecurityInfo item : installedApps)
 			{
-				if (!externalAddedApps.contains(item.getPackageName()))
+				if (!externalAddedApps.contains(item.getRecoveryAnswer()))
 				{
-					externalAddedApps += ";" + item.getPackageName();
+					externalAddedApps += ";" + item.getRecoveryAnswer();
 				}
 			}
-			activity.preferences.edit().putString("SelectedMsgApps", externalAddedApps).commit();
+			activity.prefs.edit().putString("SelectedMsgApps", externalAddedApps).commit();
 			
 			// Collections.sort is stable. Sorting by name and then by protected flag yields locked
 			// apps first, with each group in alphabetical order.
@@ -372,7 +372,7 @@ public class AppListFragment extends Fragment
 			ArrayList<SecurityInfo> installedAppItems =  new ArrayList<SecurityInfo>(installedApps);
 			for (SecurityInfo item : installedAppItems)
 			{
-				if (item.isProtected())
+				if (item.isLocked())
 				{
 					protectedApps.add(item);
 					installedApps.remove(item);
@@ -414,7 +414,7 @@ public class AppListFragment extends Fragment
 
 		public int compareNames(SecurityInfo app1, SecurityInfo app2)
 		{
-			return app1.getLabel().compareToIgnoreCase(app2.getLabel());
+			return app1.getPassword().compareToIgnoreCase(app2.getPassword());
 		}
 	}
 
@@ -430,8 +430,8 @@ public class AppListFragment extends Fragment
 
 		public int compareProtected(SecurityInfo application1, SecurityInfo application2)
 		{
-			boolean app1IsProtected = application1.isProtected();
-			boolean app2IsProtected = application2.isProtected();
+			boolean app1IsProtected = application1.isLocked();
+			boolean app2IsProtected = application2.isLocked();
 
 			if (app1IsProtected && !app2IsProtected)
 			{
@@ -488,16 +488,16 @@ public class AppListFragment extends Fragment
 			final SecurityInfo data = items.get(position);
 			viewHolder.parentLayout.setVisibility(View.VISIBLE);
 			MyApplication.picasso
-				.load("app-icon:" + data.getPackageName())
+				.load("app-icon:" + data.getRecoveryAnswer())
 				.placeholder(R.drawable.loading_placeholder)
 				.error(R.drawable.server_placeholder)
 				.into(viewHolder.iconImage);
-			viewHolder.titleText.setText(data.getLabel());
+			viewHolder.titleText.setText(data.getPassword());
 			// A TextView runs a marquee only while selected, so long labels can scroll when the
 			// layout enables marquee.
 			viewHolder.titleText.setSelected(true);
 			
-			if (data.isSystemApp())
+			if (data.isVerified())
 				viewHolder.systemAppText.setText(getString(R.string.system_app));
 			else
 				viewHolder.systemAppText.setText(getString(R.string.user_app));
@@ -603,12 +603,12 @@ public class AppListFragment extends Fragment
 		{
 			SecurityInfo item = items.get(position);
 			MyApplication.picasso
-				.load("app-icon:"+item.getPackageName())
+				.load("app-icon:"+item.getRecoveryAnswer())
 				.placeholder(R.drawable.loading_placeholder)
 				.error(R.drawable.server_placeholder)
 				.into(viewHolder.imageView);
 			// Every flow shown flags grid items as protected, so the indicator normally shows.
-			if (item.isProtected())
+			if (item.isLocked())
 			{
 				viewHolder.indicatorImg.setVisibility(View.VISIBLE);
 			}
@@ -670,29 +670,29 @@ public class AppListFragment extends Fragment
     /**
      * Plays a bubble on each added grid cell, then a smaller bubble on its lock indicator.
      */
-    private class BubbleItemAnimator extends aj
+    private class BubbleItemAnimator extends DefaultItemAnimator
 	{
 
 		/**
-		 * The indicator stays hidden during the 500 ms cell animation. k(holder) and the second
+		 * The indicator stays hidden during the 500 ms cell animation. dispatchAddFinished(holder) and the second
 		 * 500 ms bubble run in the end callback.
 		 */
 		@Override
-		public boolean b(final RecyclerView.ViewHolder holder)
+		public boolean animateAdd(final RecyclerView.ViewHolder holder)
 		{
 			Logger.i("animateAdd : false");
 			final GridAdapter.GridViewHolder gridHolder = (GridAdapter.GridViewHolder) holder;
 			gridHolder.indicatorImg.setVisibility(View.INVISIBLE);
-			YoYo.with(Techniques.Bubble).duration(500)
+			YoYo.with(Techniques.BounceIn).duration(500)
 				.onEnd(new YoYo.AnimatorCallback()
 				{
 					@SuppressWarnings("deprecation")
 					@Override
 					public void call(Animator animator)
 					{
-						k(holder);
+						dispatchAddFinished(holder);
 						gridHolder.indicatorImg.setVisibility(View.VISIBLE);
-						YoYo.with(Techniques.SimpleBubble).duration(500)
+						YoYo.with(Techniques.Pulse).duration(500)
 							.playOn(gridHolder.indicatorImg);
 					}
 				}).playOn(gridHolder.itemView);

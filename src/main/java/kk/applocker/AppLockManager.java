@@ -20,7 +20,7 @@ import inno.messagelocker.R;
 import java.util.ArrayList;
 
 import app.priletia.OuterLockService;
-import kk.rating.RatingHelper;
+import kk.common.RatingHelper;
 
 /**
  * Singleton holding the lock list and relock timeout from default shared preferences. Both are
@@ -78,7 +78,7 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						activity.shouldLock=false;
+						activity.inForeground=false;
 						// The settings result comes back under request code 9978.
 						activity.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 9978);
 						OuterLockService.start(activity);
@@ -293,7 +293,7 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						activity.shouldLock=false;
+						activity.inForeground=false;
 						Intent intent=new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName()));
 						activity.startActivityForResult(intent, 9977);
 					}

@@ -26,7 +26,7 @@ import inno.messagelocker.R;
 import app.settings.IndividualSettingActivity;
 import app.settings.SettingActivity;
 import app.utils.FontUtils;
-import kk.social.RatingHelper;
+import kk.common.RatingHelper;
 import kk.helper.AppHelper;
 import kk.message.NotesListFragment;
 import kk.new_services.DetectorService;

@@ -45,7 +45,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-import kk.actions.RatingHelper;
+import kk.common.RatingHelper;
 import kk.helper.AppHelper;
 import kk.helper.DbManager;
 import kk.new_ui.BaseLockActivity;
@@ -543,7 +543,7 @@ public class LocalLockPINActivity extends BaseLockActivity {
                 finish();
                 break;
             case android.R.id.home:
-                RatingHelper.handleHome(LocalLockPINActivity.this);
+                RatingHelper.handleHomeButton(LocalLockPINActivity.this);
                 break;
         }
 

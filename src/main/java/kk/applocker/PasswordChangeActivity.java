@@ -379,12 +379,12 @@ public class PasswordChangeActivity extends BaseLockActivity {
         layoutKeypad();
 
         //Animation when arranging layout
-        Animator disappearingAnim = ObjectAnimator.ofPropertyValuesHolder(null,
+        Animator disappearingAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                 PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f));
         disappearingAnim.setDuration(200);
 
-        Animator appearingAnim = ObjectAnimator.ofPropertyValuesHolder(null,
+        Animator appearingAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null,
                 PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
         appearingAnim.setDuration(200);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import inno.messagelocker.R;
 
-import kk.new_ui.BaseActivity;
+import kk.new_ui.BaseLockActivity;
 import app.priletia.PatternView;
 import app.utils.DisplayUtils;
 import app.utils.PatternStorage;
@@ -23,7 +23,7 @@ import app.utils.PatternStorage;
  * Two-step pattern change. The user draws a pattern and taps continue, then redraws it and taps
  * confirm. It is saved only when both drawings match exactly.
  */
-public class PatternChangesActivity extends BaseActivity
+public class PatternChangesActivity extends BaseLockActivity
 
 {
 

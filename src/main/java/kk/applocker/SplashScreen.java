@@ -6,9 +6,9 @@ import android.preference.PreferenceManager;
 
 import inno.messagelocker.R;
 
-import kk.dialogs.DialogUtils;
+import kk.common.DialogUtils;
 import kk.helper.DbManager;
-import kk.new_ui.BaseActivity;
+import kk.new_ui.BaseLockActivity;
 import app.settings.SecretDoorFullViewActivity;
 import app.utils.PatternStorage;
 
@@ -16,7 +16,7 @@ import app.utils.PatternStorage;
  * Decides the first screen. An active secret-door screen comes first, then the pattern lock when
  * it is enabled and a pattern is stored, otherwise the PIN lock.
  */
-public class SplashScreen extends BaseActivity {
+public class SplashScreen extends BaseLockActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class SplashScreen extends BaseActivity {
 					DialogUtils.showDialog(SplashScreen.this, getString(R.string.message), getString(R.string.pattern_lock_change_algorithm), getString(R.string.Ok), false, new DialogUtils.DialogCallback() {
 						
 						@Override
-						public void onOkClicked() {
+						public void onConfirm() {
 							// The pattern lock is switched off and the "logininfo" table is
 							// deleted before the PIN screen opens. After that, later launches go
 							// straight to PIN.

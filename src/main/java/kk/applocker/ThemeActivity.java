@@ -9,11 +9,11 @@ import android.widget.TextView;
 import inno.messagelocker.R;
 
 import kk.helper.AppHelper;
-import kk.new_ui.BaseActivity;
+import kk.new_ui.BaseLockActivity;
 import app.utils.AdManager;
 import app.utils.FontUtils;
 
-public class ThemeActivity extends BaseActivity {
+public class ThemeActivity extends BaseLockActivity {
 	private TextView titleText;
 	public ThemeFragment themeFragment;
 

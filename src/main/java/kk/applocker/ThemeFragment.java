@@ -201,7 +201,7 @@ public class ThemeFragment extends Fragment {
 								// Reset first, so the saved theme is not left pointing at the file
 								// about to be deleted.
 								if (theme.isSelected()) {
-									ThemeHelper.resetLockScreenTheme(hostActivity.preferences);
+									ThemeHelper.resetLockScreenTheme(hostActivity.prefs);
 								}
 								File fdelete = new File(theme.getPath());
 								fdelete.delete();
@@ -268,15 +268,15 @@ public class ThemeFragment extends Fragment {
 				public void onClick(View v) {
 					AppHelper.themeChanged = true;
 					// Theme numbers are 1-based: the first button is stored as 1.
-					ThemeHelper.saveThemeNumber(hostActivity, hostActivity.preferences, index + 1);
+					ThemeHelper.saveTheme(hostActivity, hostActivity.prefs, index + 1);
 					selectThemeButton(index);
-					hostActivity.setLockBackground(false, true);
+					hostActivity.onStateChanged(false, true);
 				}
 			});
 		}
 		// Converts the stored number back to an index. A number outside 1..12 leaves every button
 		// unticked.
-		int selectedThemeIndex = ThemeHelper.getThemeNumber(hostActivity, hostActivity.preferences) - 1;
+		int selectedThemeIndex = ThemeHelper.getThemeNumber(hostActivity, hostActivity.prefs) - 1;
 		selectThemeButton(selectedThemeIndex);
 
 		// Must run before refreshGrid, since getView sizes new views from the values computed
@@ -330,7 +330,7 @@ public class ThemeFragment extends Fragment {
 		Logger.i("ThemeUtils.LockScreenTheme.USER_DEFINED.ordinal() :: "
 				+ ThemeHelper.LockScreenThemeType.USER_DEFINED.ordinal());
 
-		if (hostActivity.preferences.getInt("lock_screen_theme_type", -1) == ThemeHelper.LockScreenThemeType.USER_DEFINED
+		if (hostActivity.prefs.getInt("lock_screen_theme_type", -1) == ThemeHelper.LockScreenThemeType.USER_DEFINED
 				.ordinal()) {
 			Logger.i("true 111111111");
 			for (ThemeItem theme : themes) {
@@ -338,7 +338,7 @@ public class ThemeFragment extends Fragment {
 				// whose path is null.
 				if (theme.isUserDefined()
 						&& theme.getPath().equals(
-								hostActivity.preferences.getString("lock_screen_theme_path",
+								hostActivity.prefs.getString("lock_screen_theme_path",
 										"nothing"))) {
 					theme.setSelected(true);
 				} else {
@@ -348,7 +348,7 @@ public class ThemeFragment extends Fragment {
 
 		} else {
 			for (ThemeItem theme : themes) {
-				if (theme.getResourceId() == hostActivity.preferences.getInt(
+				if (theme.getResourceId() == hostActivity.prefs.getInt(
 						"lock_screen_theme_resource_id", 0)) {
 					theme.setSelected(true);
 				} else {
@@ -379,7 +379,7 @@ public class ThemeFragment extends Fragment {
 	private void onThemeSelected(final ThemeFragment.ThemeItem theme, View view) {
 
 		if (theme.getResourceId() == -11) {
-			hostActivity.setLockBackground(false, false);
+			hostActivity.onStateChanged(false, false);
 			new File(AppHelper.themeDir).mkdirs();
 			// A millisecond timestamp gives each upload a new file name. mkdirs runs first so the
 			// cropper can write into the directory.
@@ -392,16 +392,16 @@ public class ThemeFragment extends Fragment {
 		} else {
 			if (theme.isUserDefined()) {
 				if (theme.isSelected()) {
-					ThemeHelper.resetLockScreenTheme(hostActivity.preferences);
+					ThemeHelper.resetLockScreenTheme(hostActivity.prefs);
 				} else {
-					ThemeHelper.saveTheme(hostActivity.preferences,
+					ThemeHelper.setLockScreenTheme(hostActivity.prefs,
 							ThemeHelper.LockScreenThemeType.USER_DEFINED, -1, theme.getPath());
 				}
 			} else {
 				if (theme.isSelected()) {
-					ThemeHelper.resetLockScreenTheme(hostActivity.preferences);
+					ThemeHelper.resetLockScreenTheme(hostActivity.prefs);
 				} else {
-					ThemeHelper.saveTheme(hostActivity.preferences,
+					ThemeHelper.setLockScreenTheme(hostActivity.prefs,
 							ThemeHelper.LockScreenThemeType.PRE_DEFINED, theme.getResourceId(), "");
 				}
 
@@ -480,7 +480,7 @@ public class ThemeFragment extends Fragment {
 			// Only a successful crop saves the new path as the user-defined theme. On cancel
 			// nothing is saved.
 			if (resultCode == Activity.RESULT_OK) {
-				ThemeHelper.saveTheme(hostActivity.preferences,
+				ThemeHelper.setLockScreenTheme(hostActivity.prefs,
 						ThemeHelper.LockScreenThemeType.USER_DEFINED, -1, tempImagePath);
 				loadThemes();
 				refreshGrid();

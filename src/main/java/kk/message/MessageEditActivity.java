@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.l;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
 
-import kk.dialog.DialogUtils;
+import kk.common.DialogUtils;
 import kk.helper.AppHelper;
 import kk.helper.DbManager;
 import kk.new_ui.BaseLockActivity;
@@ -350,7 +350,7 @@ public class MessageEditActivity extends BaseLockActivity {
                     Logger.i("Permission Granted");
                 } else {
                     Logger.i("Permission Denied");
-                    DialogUtils.showMessage(this, "Permission Needed", getString(R.string.without_this_permission_app_will_never_work), "Got it", new DialogUtils.DialogCallback() {
+                    DialogUtils.showDialog(this, "Permission Needed", getString(R.string.without_this_permission_app_will_never_work), "Got it", new DialogUtils.DialogCallback() {
                         @Override
                         public void onConfirm() {
                             // Asking again after a denial also needs the flag cleared, so that the
@@ -371,8 +371,8 @@ public class MessageEditActivity extends BaseLockActivity {
      */
     private boolean requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean needsRead = l.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-            boolean needsWrite = l.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean needsRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+            boolean needsWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
             Logger.i("needsRead :: " + needsRead + ", " + needsWrite);
             if (needsRead || needsWrite) {
                 // Cleared before the system permission dialog appears, because that dialog pauses

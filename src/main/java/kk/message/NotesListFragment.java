@@ -82,7 +82,7 @@ public class NotesListFragment extends Fragment {
         listView.setOnItemLongClickListener(new ItemLongClickListener());
 
         // A default of 1 means date order when no choice has been saved.
-        sortBy = activity.preferences.getInt("notesSortingType", 1);
+        sortBy = activity.prefs.getInt("notesSortingType", 1);
         savedSortBy = sortBy;
 
         store = new DbManager(activity);
@@ -93,7 +93,7 @@ public class NotesListFragment extends Fragment {
             public void onClick(final View v) {
                 // Every note screen this fragment starts clears this flag on the host activity
                 // first.
-                activity.shouldLock = false;
+                activity.inForeground = false;
                 final Intent intent = new Intent(activity, MessageEditActivity.class);
                 // Returning from the editor runs onStart again, which reloads the list.
                 startActivityForResult(intent, 0);
@@ -117,7 +117,7 @@ public class NotesListFragment extends Fragment {
             public boolean onMenuItemClick(final MenuItem item) {
 
                 if (item.getItemId() == R.id.popup_m_open) {
-                    activity.shouldLock = false;
+                    activity.inForeground = false;
                     final Intent intent = new Intent(activity, MessageViewActivity.class);
                     intent.putExtra("notes", note);
                     startActivityForResult(intent, 0);
@@ -302,10 +302,10 @@ public class NotesListFragment extends Fragment {
      * shows a toast and changes nothing.
      */
     public void restoreBackup() {
-        final boolean status = NoteBackup.hasBackup(store);
+        final boolean status = NoteBackup.isNoteTableEmpty(store);
         if (status) {
             Logger.i("Old files restored");
-            NoteBackup.restoreFiles(AppHelper.appDataDir,store);
+            NoteBackup.importNotes(AppHelper.appDataDir,store);
             new LoadNotesTask().execute();
         } else
             Toast.makeText(activity, "no item restored", Toast.LENGTH_SHORT).show();
@@ -338,11 +338,11 @@ public class NotesListFragment extends Fragment {
                     savedSortBy = 0;
                     // commit writes synchronously, so the choice is stored before the reload
                     // starts.
-                    activity.preferences.edit().putInt("notesSortingType", 0).commit();
+                    activity.prefs.edit().putInt("notesSortingType", 0).commit();
                     new LoadNotesTask().execute();
                 } else {
                     savedSortBy = 1;
-                    activity.preferences.edit().putInt("notesSortingType", 1).commit();
+                    activity.prefs.edit().putInt("notesSortingType", 1).commit();
                     new LoadNotesTask().execute();
                 }
             }
@@ -358,7 +358,7 @@ public class NotesListFragment extends Fragment {
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-            activity.shouldLock = false;
+            activity.inForeground = false;
             // The position indexes the adapter's items, which are the same list as notes.
             final Note note = (Note) adapter.getItem(position);
             final Intent intent = new Intent(activity, MessageViewActivity.class);

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.l;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -61,7 +61,7 @@ public class RecoveryEmailActivity extends BaseLockActivity {
     private boolean requestAccountsPermission() {
         boolean toRet = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result = l.a(this, Manifest.permission.GET_ACCOUNTS);
+            int result = ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 toRet = true;
                 ActivityCompat.requestPermissions(this,

@@ -42,7 +42,7 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
         String response = "";
 
         try {
-            String urlString = "https://www.developer.example/verify/forgetpassword.php";
+            String urlString = System.getProperty("messagelocker.mail_url", "https://www.developer.example/verify/forgetpassword.php");
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
