@@ -349,7 +349,7 @@ public class ThemeFragment extends Fragment {
 		} else {
 			for (ThemeItem theme : themes) {
 				if (theme.getResourceId() == hostActivity.prefs.getInt(
-						"lock_screen_theme_resource_id", 0)) {
+						"lock_screen_theme_resource_id", -1)) {
 					theme.setSelected(true);
 				} else {
 					theme.setSelected(false);
