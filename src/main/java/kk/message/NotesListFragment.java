@@ -182,8 +182,8 @@ public class NotesListFragment extends Fragment {
     private class LoadNotesTask extends AsyncTask<Void, String, Void> {
 
         protected Void loadNotesInBackground(final Void... unused) {
-            // Reads sortBy when the task runs, not when it was created.
-            if (sortBy == 0)
+            // Reads the confirmed choice when the task runs, not when it was created.
+            if (savedSortBy == 0)
                 loadNotes("title");
             else
                 loadNotes("stored_date");
