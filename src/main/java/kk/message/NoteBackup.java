@@ -69,6 +69,11 @@ public class NoteBackup {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 for (File file : files) {
+                    // appDataDir also holds the intruder/ and theme/ folders, which are not notes.
+                    if (file.isDirectory()) continue;
+                    // The row is paired with its file by the file's name, as MessageEditActivity
+                    // names it, even when the file's first message was since edited or deleted.
+                    String fileId = file.getName().replace(".txt", "");
                     String fileContent = decodeBase64(readFile(file.getAbsolutePath()));
                     JSONObject obj = new JSONObject(fileContent);
                     Logger.json(obj.toString());
@@ -83,13 +88,13 @@ public class NoteBackup {
                             values.put("title", child.getString("title"));
                             values.put("stored_date", date);
                             values.put("message_count", 1);
-                            dbHelper.updateNote(values, child.getString("date"));
+                            dbHelper.updateNote(values, fileId);
 
                         } else {
                             Logger.i("inserted");
                             ContentValues values = new ContentValues();
-                            values.put("file_id", child.getString("date"));
-                            values.put("file_path", child.getString("date") + ".txt");
+                            values.put("file_id", fileId);
+                            values.put("file_path", file.getName());
                             values.put("title", child.getString("title"));
                             values.put("icon", new Random().nextInt(5));
                             values.put("stored_date", date);
