@@ -65,15 +65,11 @@ public class AddApplicationActivity extends BaseLockActivity {
 		// name order from allApps is kept inside each group.
 		Collections.sort(displayList, new SelectedFirstComparator());
 		int index = 0;
-		// find the first unselected item
-		for (; index < (displayList.size() - 1); index++) {
+		// find the first unselected item; with all items selected the "all apps" header goes last
+		for (; index < displayList.size(); index++) {
 			if (!displayList.get(index).isLocked()) {
 				break;
 			}
-		}
-		// handle lists with all selected items
-		if (index == (displayList.size() - 1)) {
-			index = 0;
 		}
 		// add header items in the correct places in the list.
 		SecurityInfo headerItem = new SecurityInfo();
@@ -186,10 +182,13 @@ public class AddApplicationActivity extends BaseLockActivity {
 		switch (item.getItemId()) {
 		// Respond to the action bar's Up/Home button
 		case android.R.id.home:
+			expectingResult = false;
 			onBackPressed();
 			break;
-		// Done and Up both leave through onBackPressed. Selections are already saved on each tap.
+		// Done and Up both leave through onBackPressed, without result 1234, so the caller stays
+		// open. Selections are already saved on each tap.
 		case R.id.action_done:
+			expectingResult = false;
 			onBackPressed();
 			break;
 
