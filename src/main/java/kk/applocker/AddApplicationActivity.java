@@ -65,11 +65,15 @@ public class AddApplicationActivity extends BaseLockActivity {
 		// name order from allApps is kept inside each group.
 		Collections.sort(displayList, new SelectedFirstComparator());
 		int index = 0;
-		// find the first unselected item; with all items selected the "all apps" header goes last
+		// find the first unselected item
 		for (; index < displayList.size(); index++) {
 			if (!displayList.get(index).isLocked()) {
 				break;
 			}
+		}
+		// handle lists with all selected items
+		if (index == displayList.size()) {
+			index = 0;
 		}
 		// add header items in the correct places in the list.
 		SecurityInfo headerItem = new SecurityInfo();
