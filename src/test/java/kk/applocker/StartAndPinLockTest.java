@@ -173,7 +173,8 @@ public class StartAndPinLockTest {
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
 		File intruderDir = new File(AppHelper.appDataDir, "intruder");
-		int photosBefore = intruderDir.exists() ? intruderDir.list().length : 0;
+		java.util.List<String> before = intruderDir.exists() ? java.util.Arrays.asList(intruderDir.list()) : java.util.Collections.emptyList();
+		int photosBefore = before.size();
 
 		Activity pin = follow(launchSplash());
 		type(pin, "1111");
@@ -186,7 +187,7 @@ public class StartAndPinLockTest {
 			idle(0);
 		}
 		assertEquals(photosBefore + 1, intruderDir.list().length);
-		assertTrue(intruderDir.list((dir, name) -> name.matches("intruder\\d+\\.jpg")).length > photosBefore);
+		assertEquals(1, intruderDir.list((dir, name) -> !before.contains(name) && name.matches("intruder\\d+\\.jpg")).length);
 		assertEquals(1, prefs.getInt("new_intruder_count", 0));
 		type(pin, "1114");
 		assertEquals(1, prefs.getInt("new_intruder_count", 0));
