@@ -103,6 +103,8 @@ public class BreakInSecretDoorPurchaseTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         File dir = new File(AppHelper.appDataDir + "/intruder");
         dir.mkdirs();
+        // appDataDir is shared by the whole run: start from an empty photo folder
+        for (File f : dir.listFiles()) f.delete();
         File old = photo(dir, "intruder1000.jpg", 1_600_000_000_000L);
         File newer = photo(dir, "intruder2000.jpg", 1_700_000_000_000L);
         prefs.edit().putInt("new_intruder_count", 2).commit();
