@@ -91,7 +91,13 @@ public class PatternAndChangeTest {
 
 	/** Draws one stroke through the given cells as a finger would. */
 	private static void draw(Activity activity, int... cells) {
-		PatternView view = activity.findViewById(R.id.patternView);
+		drawOn(activity.findViewById(android.R.id.content), cells);
+		idle();
+	}
+
+	/** Sends the touches of one stroke through the given cells to the pattern view under root. */
+	public static void drawOn(View root, int... cells) {
+		PatternView view = root.findViewById(R.id.patternView);
 		assertTrue("pattern view not laid out", view.getWidth() > 0 && view.getHeight() > 0);
 		float cw = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
 		float ch = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
@@ -104,7 +110,6 @@ public class PatternAndChangeTest {
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
-		idle();
 	}
 
 	private static PatternView.DisplayMode mode(Activity activity) {

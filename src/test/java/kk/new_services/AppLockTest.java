@@ -5,8 +5,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -26,6 +24,7 @@ import app.settings.IndividualSettingActivity;
 import app.utils.PatternStorage;
 import app.utils.ThemeHelper;
 import inno.messagelocker.R;
+import kk.applocker.PatternAndChangeTest;
 import kk.applocker.MainScreenTest;
 
 import static kk.applocker.MainScreenTest.app;
@@ -52,18 +51,7 @@ public class AppLockTest {
 
 	/** Draws the cells on the pattern view as one stroke. */
 	private static void draw(View overlay, int... cells) {
-		PatternView view = overlay.findViewById(R.id.patternView);
-		float cellW = (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
-		float cellH = (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= cells.length; i++) {
-			int cell = cells[Math.min(i, cells.length - 1)];
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, down + i, action,
-					view.getPaddingLeft() + cellW * (cell % 3 + 0.5f), view.getPaddingTop() + cellH * (cell / 3 + 0.5f), 0);
-			view.dispatchTouchEvent(event);
-			event.recycle();
-		}
+		PatternAndChangeTest.drawOn(overlay, cells);
 		idle(0);
 	}
 
