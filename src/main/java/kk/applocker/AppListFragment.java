@@ -134,7 +134,7 @@ public class AppListFragment extends Fragment
 	}
 
 	// Moves Settings to the top of the list and prepends the package installer entry
-	private void addInstallerItem()
+	private void addInstallerItem(ArrayList<SecurityInfo> apps)
 	{
 		// True when the installer package is already in the saved lock list. It becomes the
 		// entry's protected flag.
@@ -172,7 +172,7 @@ public class AppListFragment extends Fragment
 		}
 
 		SecurityInfo SetttingsItem = null;
-		for (SecurityInfo appItem : installedApps)
+		for (SecurityInfo appItem : apps)
 		{
 			if (appItem.getRecoveryAnswer().equalsIgnoreCase("com.android.settings"))
 			{
@@ -182,12 +182,12 @@ public class AppListFragment extends Fragment
 		}
 		if (SetttingsItem != null)
 		{
-			installedApps.remove(SetttingsItem);
-			installedApps.add(0, SetttingsItem);
+			apps.remove(SetttingsItem);
+			apps.add(0, SetttingsItem);
 		}
 		if (appItem_install_uninstall.getRecoveryQuestion().length() > 0)
 		{
-			installedApps.add(0, appItem_install_uninstall);
+			apps.add(0, appItem_install_uninstall);
 		}
 
 	}
@@ -278,14 +278,15 @@ public class AppListFragment extends Fragment
 
 	private class LoadAppsTask extends AsyncTask<Integer, Void, Integer>
 	{
+		// Filled off the main thread; the adapters' lists take them over in onPostExecute.
+		private final ArrayList<SecurityInfo> loadedApps = new ArrayList<SecurityInfo>();
+		private final ArrayList<SecurityInfo> loadedProtectedApps = new ArrayList<SecurityInfo>();
 
 		@Override
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
 			initViews();
-			installedApps.clear();
-			protectedApps.clear();
 			loadingText.setVisibility(View.VISIBLE);
 		}
 
@@ -342,14 +343,14 @@ public class AppListFragment extends Fragment
 						}
 						catch (Exception ignore) {}
 
-						installedApps.add(appItem);
+						loadedApps.add(appItem);
 					}
 				}
 			}
 
 			// Every shown package is appended to SelectedMsgApps, so it stays listed on later
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
-			for (SecurityInfo item : installedApps)
+			for (SecurityInfo item : loadedApps)
 			{
 				if (!externalAddedApps.contains(item.getRecoveryAnswer()))
 				{
@@ -360,22 +361,22 @@ public class AppListFragment extends Fragment
 			
 			// Collections.sort is stable. Sorting by name and then by protected flag yields locked
 			// apps first, with each group in alphabetical order.
-			Collections.sort(installedApps, new NameComparator());
+			Collections.sort(loadedApps, new NameComparator());
 
-			Collections.sort(installedApps, new ProtectedFirstComparator());
+			Collections.sort(loadedApps, new ProtectedFirstComparator());
 
 			// Runs after sorting, so Settings and the installer entry lead whichever group they
 			// land in after the split below.
-			addInstallerItem();
-			// Iterates a copy because removing from installedApps while iterating it would throw
+			addInstallerItem(loadedApps);
+			// Iterates a copy because removing from loadedApps while iterating it would throw
 			// ConcurrentModificationException.
-			ArrayList<SecurityInfo> installedAppItems =  new ArrayList<SecurityInfo>(installedApps);
+			ArrayList<SecurityInfo> installedAppItems =  new ArrayList<SecurityInfo>(loadedApps);
 			for (SecurityInfo item : installedAppItems)
 			{
 				if (item.isLocked())
 				{
-					protectedApps.add(item);
-					installedApps.remove(item);
+					loadedProtectedApps.add(item);
+					loadedApps.remove(item);
 				}
 			}
 			return 0;
@@ -386,6 +387,10 @@ public class AppListFragment extends Fragment
 		{
 			super.onPostExecute(result);
 
+			installedApps.clear();
+			installedApps.addAll(loadedApps);
+			protectedApps.clear();
+			protectedApps.addAll(loadedProtectedApps);
 			showListItems(installedApps);
 			
 			showGridItems(protectedApps);

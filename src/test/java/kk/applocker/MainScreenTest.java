@@ -264,8 +264,22 @@ public class MainScreenTest {
 		adding.pause().stop().destroy();
 		shadowOf(activity).receiveResult(add.intent, shadowOf(adding.get()).getResultCode(), null);
 		assertFalse(activity.isFinishing());
+		// the reload runs on a thread of its own, as in the app, while frames lay out both lists,
+		// which show what they showed until it is done
+		List<Runnable> reload = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(reload::add);
 		controller.restart().resume();
-		idle(0);
+		idle(16);
+		assertEquals(Arrays.asList("WhatsApp"), labels(list));
+		Thread load = new Thread(() -> reload.forEach(Runnable::run));
+		load.start();
+		while (load.isAlive()) {
+			list.requestLayout();
+			grid.requestLayout();
+			idle(16);
+		}
+		idle(16);
+		assertEquals(View.GONE, activity.findViewById(R.id.loading_txt).getVisibility());
 		assertEquals(Arrays.asList("Game", "WhatsApp"), labels(list));
 	}
 
