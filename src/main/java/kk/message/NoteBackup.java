@@ -82,7 +82,9 @@ public class NoteBackup {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject child = array.getJSONObject(i);
                         String date = sdf.format(new Date(Long.parseLong(child.getString("date"))));
-                        if (hashSet.contains(child.getString("title"))) {
+                        // One file is one note: its first message inserts the row, every later
+                        // one updates it, also under a title that a rename gave.
+                        if (!hashSet.isEmpty()) {
                             Logger.i("updated");
                             ContentValues values = new ContentValues();
                             values.put("title", child.getString("title"));

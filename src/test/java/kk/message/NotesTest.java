@@ -336,8 +336,9 @@ public class NotesTest {
 		File dir = new File(AppHelper.appDataDir);
 		dir.mkdirs();
 		// A note whose first message was later edited: its file keeps the old time as its name.
+		// It was renamed before its second message, so that message carries the new title.
 		NoteBackup.writeFile(dir + "/" + (jan1 - day) + ".txt", NoteBackup.encodeBase64("{\"values\":["
-				+ String.format(entry, "Old", "b", jan1) + "," + String.format(entry, "Old", "c", jan1 + day) + "]}"));
+				+ String.format(entry, "Old", "b", jan1) + "," + String.format(entry, "New", "c", jan1 + day) + "]}"));
 		NoteBackup.writeFile(dir + "/1.txt", NoteBackup.encodeBase64("{\"values\":[" + String.format(entry, "Any", "a", jan1 - 9 * day) + "]}"));
 		new File(dir, "intruder").mkdirs();
 		new File(dir, "theme").mkdirs();
@@ -345,7 +346,7 @@ public class NotesTest {
 
 		shadowOf(main.get()).clickMenuItem(R.id.action_restore_notes);
 		idle();
-		assertEquals(Arrays.asList("Old", "Any"), texts(notesList(), R.id.title_txt));
+		assertEquals(Arrays.asList("New", "Any"), texts(notesList(), R.id.title_txt));
 		assertEquals("January 02, 2020", texts(notesList(), R.id.sub_title_txt).get(0));
 		ActivityController<MessageViewActivity> view = openFirstNote();
 		assertEquals(Arrays.asList("b", "c"), texts(view.get().findViewById(R.id.listview1), R.id.title_txt));
