@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bumptech.glide.request.Request;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,9 +95,9 @@ public class ThemeAndSettingsTest {
         return shown(grid, grid.getNumColumns() + i);
     }
 
-    private static int shownOnPinLock() {
+    private static ImageView shownOnPinLock() {
         return Robolectric.buildActivity(LocalLockPINActivity.class).setup().get()
-                .findViewById(R.id.background_img).getVisibility();
+                .findViewById(R.id.background_img);
     }
 
     private ApplicationListActivity startMain() {
@@ -171,7 +173,17 @@ public class ThemeAndSettingsTest {
         assertArrayEquals(Files.readAllBytes(picked.toPath()), Files.readAllBytes(own.toPath()));
         View ownEntry = entry(grid, 11);
         assertEquals(View.VISIBLE, ownEntry.findViewById(R.id.selected_tic).getVisibility());
-        assertEquals(View.VISIBLE, shownOnPinLock());
+        ImageView background = shownOnPinLock();
+        assertEquals(View.VISIBLE, background.getVisibility());
+        // Glide loads the picture on threads of its own, then shows it on the main thread
+        Request shown = (Request) background.getTag();
+        for (int i = 0; i < 500 && !shown.isComplete() && !shown.isFailed(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(shown.isComplete());
+        assertEquals(own, ReflectionHelpers.getField(shown, "model"));
+        assertNotNull(background.getDrawable());
 
         ownEntry.findViewById(R.id.theme_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -179,7 +191,7 @@ public class ThemeAndSettingsTest {
         assertFalse(own.exists());
         assertEquals(-1, prefs.getInt("lock_screen_theme_type", 0));
         assertEquals(grid.getNumColumns() + 12, grid.getCount());
-        assertEquals(View.GONE, shownOnPinLock());
+        assertEquals(View.GONE, shownOnPinLock().getVisibility());
     }
 
     @Test
