@@ -17,7 +17,6 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Random;
 
 import kk.helper.DbManager;
@@ -77,14 +76,13 @@ public class NoteBackup {
                     String fileContent = decodeBase64(readFile(file.getAbsolutePath()));
                     JSONObject obj = new JSONObject(fileContent);
                     Logger.json(obj.toString());
-                    HashSet<String> hashSet = new HashSet<>();
                     JSONArray array = obj.getJSONArray("values");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject child = array.getJSONObject(i);
                         String date = sdf.format(new Date(Long.parseLong(child.getString("date"))));
                         // One file is one note: its first message inserts the row, every later
                         // one updates it, also under a title that a rename gave.
-                        if (!hashSet.isEmpty()) {
+                        if (i > 0) {
                             Logger.i("updated");
                             ContentValues values = new ContentValues();
                             values.put("title", child.getString("title"));
@@ -103,7 +101,6 @@ public class NoteBackup {
                             values.put("message_count", 1);
                             dbHelper.insertRow(values, "notes_table");
                         }
-                        hashSet.add(child.getString("title"));
                     }
                 }
             } catch (Exception e) {
