@@ -52,6 +52,7 @@ import kk.helper.AppHelper;
 import kk.new_ui.InfoActivity;
 
 import static org.junit.Assert.*;
+import static kk.applocker.MainScreenTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Colour themes, lock-screen backgrounds, the settings list and the lock screen settings page. */
@@ -177,11 +178,7 @@ public class ThemeAndSettingsTest {
         assertEquals(View.VISIBLE, background.getVisibility());
         // Glide loads the picture on threads of its own, then shows it on the main thread
         Request shown = (Request) background.getTag();
-        for (int i = 0; i < 500 && !shown.isComplete() && !shown.isFailed(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(shown.isComplete());
+        waitFor(shown::isComplete);
         assertEquals(own, ReflectionHelpers.getField(shown, "model"));
         assertNotNull(background.getDrawable());
 
