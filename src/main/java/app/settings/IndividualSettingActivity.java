@@ -113,6 +113,9 @@ public class IndividualSettingActivity extends BaseLockActivity {
                 // Cleared so the pause caused by going back does not post result 1234.
                 expectingResult = false;
                 onBackPressed();
+                // Re-armed when back stayed on this screen (full image or intruder list), so a
+                // later pause such as leaving the app still posts 1234.
+                expectingResult = !isFinishing();
                 break;
         }
         return true;

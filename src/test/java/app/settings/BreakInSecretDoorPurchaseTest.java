@@ -178,6 +178,22 @@ public class BreakInSecretDoorPurchaseTest {
         assertFalse(prefs.contains("intruder_selfie"));
     }
 
+    /** Up from the intruder list stays on the screen; leaving the app afterwards still closes it with 1234. */
+    @Test
+    public void upFromIntruderListThenLeavingTheAppClosesTheScreen() {
+        ActivityController<IndividualSettingActivity> page = page(3);
+        IndividualSettingActivity a = page.get();
+        a.findViewById(R.id.breakin_attempts_click).performClick();
+        idle();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        idle();
+        assertNotNull(a.findViewById(R.id.intruder_switch));
+        assertFalse(a.isFinishing());
+        page.pause();
+        assertTrue(a.isFinishing());
+        assertEquals(1234, shadowOf(a).getResultCode());
+    }
+
     /** Opens the decoy that row {@code row} of the secret door page starts, long-presses it and comes back. */
     private static String chooseDecoy(ActivityController<IndividualSettingActivity> page, int row, int pressId) {
         IndividualSettingActivity a = page.get();
