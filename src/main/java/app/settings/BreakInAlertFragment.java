@@ -69,7 +69,7 @@ public class BreakInAlertFragment extends Fragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean check) {
 
                 // The choice is saved only on HONEYCOMB or later with a front camera. Otherwise
-                // the switch is set back to the stored value, whose fallback here is false.
+                // the switch is set back to the stored value, whose fallback is true as above.
                 // Setting it back fires this listener once more, but that call sets the same
                 // state, so it stops.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -79,10 +79,10 @@ public class BreakInAlertFragment extends Fragment {
                         else
                             activity.prefs.edit().putBoolean("intruder_selfie", false).commit();
                     } else {
-                        intruderSwitch.setChecked(activity.prefs.getBoolean("intruder_selfie", false));
+                        intruderSwitch.setChecked(activity.prefs.getBoolean("intruder_selfie", true));
                     }
                 } else {
-                    intruderSwitch.setChecked(activity.prefs.getBoolean("intruder_selfie", false));
+                    intruderSwitch.setChecked(activity.prefs.getBoolean("intruder_selfie", true));
                 }
 
             }

@@ -167,14 +167,14 @@ public class BreakInSecretDoorPurchaseTest {
         assertEquals(View.GONE, a.findViewById(R.id.hints_container).getVisibility());
     }
 
-    /** Without a front camera the switch saves nothing and can't be turned on. */
+    /** Without a front camera the switch saves nothing and keeps showing the unset value (on). */
     @Test
     public void intruderSwitchNeedsFrontCamera() {
         IndividualSettingActivity a = page(3).get();
         View intruder = a.findViewById(R.id.intruder_switch);
         intruder.performClick();
         intruder.performClick();
-        assertFalse(((android.widget.Checkable) intruder).isChecked());
+        assertTrue(((android.widget.Checkable) intruder).isChecked());
         assertFalse(prefs.contains("intruder_selfie"));
     }
 
