@@ -63,6 +63,8 @@ public class CameraHelper {
 
             } catch (Exception ignored) {
                 Logger.i("Can't take picture! :: " + ignored.toString());
+                // The picture callback, which would release the camera, never runs now.
+                camera.release();
             }
         }
 
@@ -86,8 +88,11 @@ public class CameraHelper {
                         dir.mkdirs();
                         // A millisecond timestamp in the name keeps each capture in its own file.
                         FileOutputStream outStream = new FileOutputStream(dir.toString() + "/intruder" + System.currentTimeMillis() + ".jpg");
-                        outStream.write(data);
-                        outStream.close();
+                        try {
+                            outStream.write(data);
+                        } finally {
+                            outStream.close();
+                        }
 
                     } catch (IOException e) {
                         e.printStackTrace();
