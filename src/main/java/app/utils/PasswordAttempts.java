@@ -43,10 +43,12 @@ public class PasswordAttempts implements Serializable{
 	 */
 	public PasswordAttempts loadFromStorage(Context context){
 		PasswordAttempts passwordAttempt = null;
+		FileInputStream fileStream = null;
 		try {
 			File file = new File(context.getFilesDir() + "/PasswordAttempts");
 			if (file.exists()) {
-				ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(context.getFilesDir() + "/PasswordAttempts"));
+				fileStream = new FileInputStream(context.getFilesDir() + "/PasswordAttempts");
+				ObjectInputStream inputStream = new ObjectInputStream(fileStream);
 				// The file holds one serialized String containing JSON. The keys must match these
 				// exact spellings.
 				String savedString = (String) inputStream.readObject();
@@ -68,6 +70,8 @@ public class PasswordAttempts implements Serializable{
 		{
 			ex.printStackTrace();
 			passwordAttempt = new PasswordAttempts();
+			// A corrupt file or another object type throws before the close above.
+			try { if (fileStream != null) fileStream.close(); } catch (Exception e) { }
 		}
 		return  passwordAttempt;
 	}
