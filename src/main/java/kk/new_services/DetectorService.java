@@ -35,7 +35,7 @@ public class DetectorService extends Service {
      * Polling interval (in milliseconds, with 100 = 1/10 second) to
      * check if foreground is different.
      */
-    public static int pollIntervalMs = 100;
+    public static volatile int pollIntervalMs = 100;
 
     /**
      * Used to hook the screen on and off events, so we can stop polling when the screen is off.
@@ -57,7 +57,7 @@ public class DetectorService extends Service {
      * Single thread of execution that loops, sleeping and then checking which
      * activity is in the foreground.
      */
-    private static Thread monitorThread;
+    private static volatile Thread monitorThread;
     /**
      * Used to keep track of our active alarms. We'll need this around to cancel
      * any active alarm for the service.
@@ -83,7 +83,7 @@ public class DetectorService extends Service {
      * Static and shared with the monitor thread. While true, the loop keeps sleeping but skips the
      * lookup.
      */
-    public static boolean screenOff=false;
+    public static volatile boolean screenOff=false;
     /**
      * Bind not allowed
      */
@@ -107,6 +107,10 @@ public class DetectorService extends Service {
     public void onDestroy() {
         // The interrupt wakes the thread from its sleep, and its catch block ends the loop.
         if(monitorThread != null) { monitorThread.interrupt(); monitorThread = null; }
+        // Receivers this service registered go with it, so no screen event restarts a destroyed
+        // service.
+        if(screenReceiver != null) { unregisterReceiver(screenReceiver); screenReceiver = null; }
+        if(tracker != null) { tracker.release(); tracker = null; }
     }
 
     /**
@@ -153,10 +157,10 @@ public class DetectorService extends Service {
                             }
                     }
                 } catch (InterruptedException e) {
-                    // Restores the interrupt flag and clears the static field so that startMonitor
-                    // will create a new thread.
+                    // Restores the interrupt flag and clears the static field, unless it already
+                    // holds a newer thread, so that startMonitor will create a new thread.
                     Thread.currentThread().interrupt();
-                    monitorThread = null;
+                    if (monitorThread == this) monitorThread = null;
                     break;
                 }
             }
