@@ -40,11 +40,12 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
     // posts the recovery request and returns the first response line, or "" on failure
     private String postPasswordRequest(String email, String password, String appName) {
         String response = "";
+        HttpURLConnection conn = null;
 
         try {
             String urlString = System.getProperty("messagelocker.mail_url", "https://www.developer.example/verify/forgetpassword.php");
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
             conn.setRequestMethod("POST");
@@ -78,6 +79,9 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also closes the reader's stream when reading failed.
+            if (conn != null) conn.disconnect();
         }
         return response;
     }
