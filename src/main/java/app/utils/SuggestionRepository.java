@@ -64,18 +64,22 @@ public class SuggestionRepository {
     }
 
     /**
-     * Any write error is dropped silently, so the cache simply keeps its previous contents.
+     * Any write error is logged and the file closed; a partly written cache then reads as absent.
      */
     private static void saveCache(ArrayList<SuggestionItem> items, Activity activity)
     {
+        FileOutputStream fileStream = null;
         try
         {
-            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(activity.getFilesDir() + "/notification_data"));
+            fileStream = new FileOutputStream(activity.getFilesDir() + "/notification_data");
+            ObjectOutputStream out = new ObjectOutputStream(fileStream);
             out.writeObject(items);
             out.close();
         }
         catch (Exception ex)
         {
+            Log.i("Error", ex.toString());
+            try { if (fileStream != null) fileStream.close(); } catch (Exception e) { }
         }
     }
 
@@ -86,10 +90,11 @@ public class SuggestionRepository {
     private static ArrayList<SuggestionItem> fetchFromServer(Activity activity)
     {
         ArrayList<SuggestionItem> items = new  ArrayList<SuggestionItem>();
+        HttpURLConnection conn = null;
         try {
 
             URL url = new URL(System.getProperty("messagelocker.suggestion_url", "https://api.example/mobileAPI/index.php"));
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Both timeouts are in milliseconds: 10 s to read and 15 s to connect.
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);
@@ -160,6 +165,11 @@ public class SuggestionRepository {
         {
             Log.i("Error", ex.toString());
         }
+        finally
+        {
+            // Also closes the reader's stream when reading failed.
+            if (conn != null) conn.disconnect();
+        }
         return items;
     }
 
@@ -169,10 +179,12 @@ public class SuggestionRepository {
      */
     private static ArrayList<SuggestionItem> loadCache(Activity activity)
     {
+        FileInputStream fileStream = null;
         try {
             File file = new File(activity.getFilesDir() + "/notification_data");
             if(file.exists()){
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(activity.getFilesDir() + "/notification_data"));
+            fileStream = new FileInputStream(activity.getFilesDir() + "/notification_data");
+            ObjectInputStream inputStream = new ObjectInputStream(fileStream);
             ArrayList<SuggestionItem> items = (ArrayList<SuggestionItem>) inputStream.readObject();
             inputStream.close();
             return items;
@@ -180,6 +192,8 @@ public class SuggestionRepository {
         }
         catch (Exception ex)
         {
+            // A corrupt or outdated cache throws before the close above.
+            try { if (fileStream != null) fileStream.close(); } catch (Exception e) { }
         }
         return null;
     }
