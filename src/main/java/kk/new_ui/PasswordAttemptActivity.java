@@ -21,6 +21,7 @@ public class PasswordAttemptActivity extends BaseLockActivity {
     private TextView timerText;
     private TextView messageText;
     private LinearLayout adContainer;
+    private CountDownTimer lockoutTimer;
 
     @Override
     public void onBackPressed() {
@@ -58,7 +59,7 @@ public class PasswordAttemptActivity extends BaseLockActivity {
             attemptTime= 120000L -attemptTime;
         }
 
-        new CountDownTimer(attemptTime,1000){
+        lockoutTimer = new CountDownTimer(attemptTime,1000){
             @Override
             public void onFinish(){
                 if(prefs.getString("locktype", getString(R.string.disable))
@@ -92,5 +93,13 @@ public class PasswordAttemptActivity extends BaseLockActivity {
                 "\nPlease wait "+attemptTracker.getWaitTime()+ (attemptTracker.getWaitTime().length() > 2 ? " minutes" : " seconds")+" before you try again.\n" +
                 "(We do this for security purpose.)";
         messageText.setText(msg);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated screen (e.g. after rotation) starts its own timer, so this one must not open
+        // the lock screen as well.
+        lockoutTimer.cancel();
+        super.onDestroy();
     }
 }
