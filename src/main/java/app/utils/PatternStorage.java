@@ -19,25 +19,37 @@ public class PatternStorage {
      * PIN screen instead.
      */
     public static String loadPattern(Context context) {
+        FileInputStream fis = null;
         try {
             if (new File(context.getFilesDir() + "/pattern2").exists()) {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(context.getFilesDir() + "/pattern2"));
+                fis = new FileInputStream(context.getFilesDir() + "/pattern2");
+                ObjectInputStream ois = new ObjectInputStream(fis);
                 String pattern = (String) ois.readObject();
                 ois.close();
                 return pattern;
             }
         } catch (Exception e) {
+            // A corrupt file throws before the close above.
+            try { if (fis != null) fis.close(); } catch (Exception ignored) { }
         }
         return null;
     }
 
-    public static void savePattern(String pattern, Context context) {
+    /**
+     * Returns false when the pattern could not be written, so the caller does not report it saved.
+     */
+    public static boolean savePattern(String pattern, Context context) {
+        FileOutputStream fos = null;
         try {
-            // Overwrites any earlier pattern, and any failure is swallowed.
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(context.getFilesDir() + "/pattern2"));
+            // Overwrites any earlier pattern.
+            fos = new FileOutputStream(context.getFilesDir() + "/pattern2");
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(pattern);
             oos.close();
+            return true;
         } catch (Exception e) {
+            try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+            return false;
         }
     }
 }

@@ -228,7 +228,13 @@ public class PatternChangesActivity extends BaseLockActivity
 		// never reaches this comparison.
 		if (patternString.equals(savedPattern))
 		{
-			PatternStorage.savePattern(patternString, this);
+			if (!PatternStorage.savePattern(patternString, this))
+			{
+				// Nothing is enabled, and the screen stays open so confirm can be tapped again.
+				Toast.makeText(this, R.string.pattern_not_saved,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(this, getString(R.string.pattern_saved),
 					Toast.LENGTH_SHORT).show();
 			// The enable string under "locktype" is what makes the splash screen open the pattern
