@@ -379,15 +379,15 @@ public class AddApplicationActivity extends BaseLockActivity {
 				appInfo.setLocked(false);
 				lockView.setImageResource(R.drawable.select_normal);
 				String selectedIds = prefs.getString(HIDDEN_IDS_KEY, "");
-				// Removal first strips "name;" and then the bare name, so the entry goes whether
-				// or not a separator follows it.
-				selectedIds = selectedIds
-						.replace(appInfo.getRecoveryAnswer() + ";", "");
-				selectedIds = selectedIds.replace(appInfo
-						.getRecoveryAnswer(), "");
+				// Removal strips the whole ";name" entry, never a part of a longer name: a ';' is
+				// put after the last entry for the match and taken off again.
+				selectedIds = (selectedIds + ";")
+						.replace(";" + appInfo.getRecoveryAnswer() + ";", ";");
+				selectedIds = selectedIds.substring(0, selectedIds
+						.length() - 1);
 				prefs.edit().putString(HIDDEN_IDS_KEY, selectedIds).commit();
 				String removedApps = prefs.getString(REMOVED_IDS_KEY, "");
-				if (!removedApps.contains(appInfo.getRecoveryAnswer())) {
+				if (!(";" + removedApps).contains(";" + appInfo.getRecoveryAnswer() + ";")) {
 					// Entries here are written with a trailing ';', unlike the selected list.
 					removedApps += appInfo.getRecoveryAnswer() + ';';
 				}
@@ -401,15 +401,16 @@ public class AddApplicationActivity extends BaseLockActivity {
 				lockView.setImageResource(R.drawable.select_active);
 				String selectedApps = prefs.getString(HIDDEN_IDS_KEY, "");
 				// The stored value is a ';'-joined list of package names, each added with a
-				// leading ';'. Adding to "" gives ";com.a", then ";com.a;com.b".
-				if (!selectedApps.contains(appInfo.getRecoveryAnswer())) {
+				// leading ';'. Adding to "" gives ";com.a", then ";com.a;com.b". Only a whole entry
+				// counts as already there.
+				if (!(selectedApps + ";").contains(";" + appInfo.getRecoveryAnswer() + ";")) {
 					selectedApps += ";" + appInfo.getRecoveryAnswer();
 				}
 				prefs.edit().putString(HIDDEN_IDS_KEY, selectedApps).commit();
 				String removed = prefs.getString(REMOVED_IDS_KEY, "");
-				removed = removed.replace(appInfo.getRecoveryAnswer()
-						+ ";", "");
-				removed = removed.replace(appInfo.getRecoveryAnswer(), "");
+				removed = (";" + removed).replace(";" + appInfo.getRecoveryAnswer()
+						+ ";", ";");
+				removed = removed.substring(1);
 				prefs.edit().putString(REMOVED_IDS_KEY, removed).commit();
 			}
 

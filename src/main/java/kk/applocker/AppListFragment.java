@@ -300,8 +300,8 @@ public class AppListFragment extends Fragment
 			List<ResolveInfo> allAppsList = activity.getApplicationContext().getPackageManager().queryIntentActivities(intent, 0);
 			
 			String[] applicationList = AppLockManager.getInstance(activity).getApplicationList();
-			// Both values are ';'-joined package strings tested with String.contains. A name that
-			// is a substring of a stored entry therefore also matches.
+			// Both values are ';'-joined package strings, tested for a whole ";name;" entry, so a
+			// name that is only a part of a stored entry does not match.
 			String externalAddedApps = activity.prefs.getString("SelectedMsgApps", "");
 			String removedApps = activity.prefs.getString("RemovedMsgApps", "");
 			
@@ -313,13 +313,13 @@ public class AppListFragment extends Fragment
 				ResolveInfo resolveInfo = allAppsList.get(appIndex);
 				// A removed package is skipped even if it is in the default list or was selected
 				// earlier.
-				if (!removedApps.contains(resolveInfo.activityInfo.packageName))
+				if (!(";" + removedApps).contains(";" + resolveInfo.activityInfo.packageName + ";"))
 				{
 					// Kept when it was selected earlier or is in the default list.
-					if (externalAddedApps.contains(resolveInfo.activityInfo.packageName) || !isUnprotected(resolveInfo.activityInfo.packageName))
+					if ((externalAddedApps + ";").contains(";" + resolveInfo.activityInfo.packageName + ";") || !isUnprotected(resolveInfo.activityInfo.packageName))
 					{
 						boolean isProtected = false;
-						// Exact match against the saved lock list, unlike the substring checks
+						// Exact match against the saved lock list, like the entry checks
 						// above.
 						for (int listIndex = 0; listIndex < size; listIndex++)
 						{
@@ -352,7 +352,7 @@ public class AppListFragment extends Fragment
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
 			for (SecurityInfo item : loadedApps)
 			{
-				if (!externalAddedApps.contains(item.getRecoveryAnswer()))
+				if (!(externalAddedApps + ";").contains(";" + item.getRecoveryAnswer() + ";"))
 				{
 					externalAddedApps += ";" + item.getRecoveryAnswer();
 				}

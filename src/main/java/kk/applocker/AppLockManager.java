@@ -179,10 +179,10 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 	public void removeApplication(String packageName)
 	{
 		String packages = preferences.getString("application_list", "");
-		// The first pass removes the entry with its separator, the second an entry without one.
-		// For example, "x;y;" minus "y" gives "x;".
-		packages = packages.replace(packageName + ";", "");
-		packages = packages.replace(packageName, "");
+		// Only the whole entry goes, never a part of a longer name: a leading ';' is added for the
+		// match and taken off again. For example, "x;y;" minus "y" gives "x;".
+		packages = (";" + packages).replace(";" + packageName + ";", ";");
+		packages = packages.substring(1);
 		applicationList = packages.split(";");
 		preferences.edit().putString("application_list", packages).commit();
 	}

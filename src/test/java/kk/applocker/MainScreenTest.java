@@ -284,6 +284,25 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void choosingAppsKeepsPackagesWhoseNamesContainEachOther() {
+		install("com.example.notes", "Notes");
+		install("com.example.notes.pro", "Notes Pro");
+		prefs.edit().putString("recovery_mail", "me@example.com").putString("SelectedMsgApps", ";com.example.notes;com.example.notes.pro")
+				.putString("application_list", "com.example.notes;com.example.notes.pro;").commit();
+		AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+		idle(0);
+		tap(activity, "Notes");
+		assertEquals(";com.example.notes.pro", prefs.getString("SelectedMsgApps", ""));
+		assertEquals("com.example.notes.pro;", prefs.getString("application_list", ""));
+		tap(activity, "Notes");
+		assertEquals(";com.example.notes.pro;com.example.notes", prefs.getString("SelectedMsgApps", ""));
+		tap(activity, "Notes Pro");
+		assertEquals("com.example.notes.pro;", prefs.getString("RemovedMsgApps", ""));
+		// the main screen lists the app that is left
+		assertEquals(Arrays.asList("Notes"), labels(startMain().get().findViewById(R.id.recycler_listview)));
+	}
+
+	@Test
 	public void chooseAppsListsSelectedFirstTogglesAndSearches() {
 		install("com.whatsapp", "WhatsApp");
 		install("com.example.game", "Game");
