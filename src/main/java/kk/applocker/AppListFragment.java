@@ -86,7 +86,9 @@ public class AppListFragment extends Fragment
 		gridView.setLayoutManager(new GridLayoutManager(activity, 4));
 
 		SpacingItemDecoration itemDecoration = new SpacingItemDecoration(4, 5, false);
-		gridView.addItemDecoration(itemDecoration);
+		// initViews runs on every start; the grid keeps the decoration it got the first time.
+		if (gridView.getItemDecorationCount() == 0)
+			gridView.addItemDecoration(itemDecoration);
 		listView.setNestedScrollingEnabled(false);
 		gridView.setNestedScrollingEnabled(false);
 
@@ -589,15 +591,17 @@ public class AppListFragment extends Fragment
 		}
 		
 		/**
-		 * tempPos is taken at toggle time, while the insert runs 400 ms later on the main thread.
+		 * tempPos is taken at toggle time, while the insert runs 400 ms later on the main thread,
+		 * so it is held to the list's size by then (a grid item may have been removed meanwhile).
 		 * The save inside is what persists the new item, because onItemToggled already saved
 		 * before the item was added.
 		 */
 		public void insertItem(final int tempPos, final SecurityInfo item)
 		{
 			handler.postDelayed(new Runnable(){public void run(){
-					items.add(tempPos, item);
-					notifyItemInserted(tempPos);
+					int pos = Math.min(tempPos, items.size());
+					items.add(pos, item);
+					notifyItemInserted(pos);
 					notifyItemRangeChanged(0, items.size());
 					saveProtectedApps(false);
 				}}, 400);

@@ -269,6 +269,7 @@ public class MainScreenTest {
 		List<Runnable> reload = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(reload::add);
 		controller.restart().resume();
+		assertEquals(1, grid.getItemDecorationCount());
 		idle(16);
 		assertEquals(Arrays.asList("WhatsApp"), labels(list));
 		Thread load = new Thread(() -> reload.forEach(Runnable::run));
@@ -281,6 +282,14 @@ public class MainScreenTest {
 		idle(16);
 		assertEquals(View.GONE, activity.findViewById(R.id.loading_txt).getVisibility());
 		assertEquals(Arrays.asList("Game", "WhatsApp"), labels(list));
+
+		// a grid app unlocked before a list app's lock has reached the grid
+		list.getChildAt(0).performClick();
+		grid.getChildAt(0).performClick();
+		idle(1000);
+		assertEquals(Arrays.asList("Settings", "WhatsApp"), labels(list));
+		assertEquals(1, grid.getChildCount());
+		assertEquals("com.example.game;", prefs.getString("application_list", ""));
 	}
 
 	@Test
