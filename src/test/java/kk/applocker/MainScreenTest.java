@@ -148,10 +148,14 @@ public class MainScreenTest {
 	public void mainScreenAsksForPermissionsThenShowsTabsAndStartsDetector() {
 		ShadowSettings.setCanDrawOverlays(false);
 		setUsageAccess(AppOpsManager.MODE_IGNORED);
-		ApplicationListActivity activity = startMain().get();
+		ActivityController<ApplicationListActivity> controller = startMain();
+		ApplicationListActivity activity = controller.get();
 		ShadowActivity shadow = shadowOf(activity);
 		assertEquals(app.getString(R.string.lock_requires_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		// the settings screen covers the main screen, which stays open for the result
+		controller.pause().resume();
+		assertFalse(activity.isFinishing());
 		ShadowActivity.IntentForResult overlayRequest = shadow.getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlayRequest.intent.getAction());
 		assertEquals(9977, overlayRequest.requestCode);
@@ -160,6 +164,8 @@ public class MainScreenTest {
 		shadow.receiveResult(overlayRequest.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertEquals(app.getString(R.string.applock_is_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		controller.pause().resume();
+		assertFalse(activity.isFinishing());
 		ShadowActivity.IntentForResult usageRequest = shadow.getNextStartedActivityForResult();
 		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", usageRequest.intent.getAction());
 		assertEquals(9978, usageRequest.requestCode);
