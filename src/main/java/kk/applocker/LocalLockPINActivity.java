@@ -577,7 +577,7 @@ public class LocalLockPINActivity extends BaseLockActivity {
                 case 8:
                 case 9:
                 case 11:
-                    if (pinInput.length() > 8) {
+                    if (pinInput.length() >= 8) {
 
                         Animation outAn = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
                         passcodeDisplay.startAnimation(outAn);
@@ -610,7 +610,7 @@ public class LocalLockPINActivity extends BaseLockActivity {
                             pinInput = pinInput.substring(0,
                                     pinInput.length() - 1);
                         if (okButton != null) {
-                            if (pinInput.length() >= 3) {
+                            if (pinInput.length() <= 3) {
                                 okButton.clearAnimation();
                                 shakeStarted = false;
                             }

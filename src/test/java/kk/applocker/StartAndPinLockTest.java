@@ -259,10 +259,10 @@ public class StartAndPinLockTest {
 	@Test
 	public void pinKeysEditRefuseNineDigitsAndQuit() throws Exception {
 		Activity pin = follow(launchSplash());
-		type(pin, "123456789R");
+		type(pin, "123456789");
 		assertEquals(app.getString(R.string.create_password_4_8), text(pin, R.id.txtDisplay));
-		assertEquals(9, ((android.view.ViewGroup) pin.findViewById(R.id.passcode_display)).getChildCount());
-		type(pin, "LR12345678R");
+		assertEquals(8, ((android.view.ViewGroup) pin.findViewById(R.id.passcode_display)).getChildCount());
+		type(pin, "L8R12345678R");
 		assertEquals("12345678", storedPin());
 
 		pin = follow(launchSplash());
