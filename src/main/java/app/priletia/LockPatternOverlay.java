@@ -273,7 +273,7 @@ public class LockPatternOverlay {
             topContainer.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             bottomParams.weight = 0.6f;
-            params.gravity = Gravity.CENTER;
+            bottomParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
         } else {
@@ -286,7 +286,7 @@ public class LockPatternOverlay {
             topContainer.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             bottomParams.weight = 0.6f;
-            params.gravity = Gravity.CENTER;
+            bottomParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
 

@@ -151,7 +151,7 @@ public class PatternChangesActivity extends BaseLockActivity
 			LinearLayout.LayoutParams secondpanelParams = new LinearLayout.LayoutParams(
 					0, ViewGroup.LayoutParams.MATCH_PARENT);
 			secondpanelParams.weight = 0.6f;
-			firstpanelParams.gravity = Gravity.CENTER_HORIZONTAL
+			secondpanelParams.gravity = Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL;
 
 			bottomContainer.setLayoutParams(secondpanelParams);
@@ -172,7 +172,7 @@ public class PatternChangesActivity extends BaseLockActivity
 			LinearLayout.LayoutParams secondpanelParams = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 0);
 			secondpanelParams.weight = 0.6f;
-			firstpanelParams.gravity = Gravity.CENTER_HORIZONTAL
+			secondpanelParams.gravity = Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL;
 
 			bottomContainer.setLayoutParams(secondpanelParams);
