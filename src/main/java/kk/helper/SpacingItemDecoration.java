@@ -30,6 +30,7 @@ public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
             if (position < spanCount) { // top edge
                 outRect.top = spacing;
             }
+            outRect.bottom = spacing; // item bottom
         } else {
             // With the same numbers the columns get 0/20, 10/10 and 20/0. Inner gaps still add up
             // to 30 and the outer columns sit flush.
