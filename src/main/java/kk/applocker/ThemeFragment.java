@@ -156,8 +156,8 @@ public class ThemeFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			final ViewHolder holder;
-			// Views are inflated and sized only when not recycled, so columnWidth and itemHeight
-			// must already be computed before the adapter first asks for a view.
+			// Views are inflated only when not recycled, and sized on every call, so columnWidth and
+			// itemHeight must already be computed before the adapter first asks for a view.
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.theme_list_fragment_imagelist_items, null);
@@ -169,12 +169,12 @@ public class ThemeFragment extends Fragment {
 				holder.themeImage = (ImageView) convertView.findViewById(R.id.imageview1);
 				holder.selectedIcon = (ImageView) convertView.findViewById(R.id.selected_tic);
 				holder.deleteIcon = (ImageView) convertView.findViewById(R.id.theme_delete);
-				holder.parentLayout.getLayoutParams().width = (int) columnWidth;
-				holder.parentLayout.getLayoutParams().height = (int) itemHeight;
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.parentLayout.getLayoutParams().width = (int) columnWidth;
+			holder.parentLayout.getLayoutParams().height = (int) itemHeight;
 			final ThemeItem theme = themes.get(position);
 
 			// The last entry is the "upload your own image" item
