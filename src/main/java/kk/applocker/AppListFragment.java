@@ -86,7 +86,9 @@ public class AppListFragment extends Fragment
 		gridView.setLayoutManager(new GridLayoutManager(activity, 4));
 
 		SpacingItemDecoration itemDecoration = new SpacingItemDecoration(4, 5, false);
-		gridView.addItemDecoration(itemDecoration);
+		// initViews runs on every start; the grid keeps the decoration it got the first time.
+		if (gridView.getItemDecorationCount() == 0)
+			gridView.addItemDecoration(itemDecoration);
 		listView.setNestedScrollingEnabled(false);
 		gridView.setNestedScrollingEnabled(false);
 
@@ -300,8 +302,8 @@ public class AppListFragment extends Fragment
 			List<ResolveInfo> allAppsList = activity.getApplicationContext().getPackageManager().queryIntentActivities(intent, 0);
 			
 			String[] applicationList = AppLockManager.getInstance(activity).getApplicationList();
-			// Both values are ';'-joined package strings tested with String.contains. A name that
-			// is a substring of a stored entry therefore also matches.
+			// Both values are ';'-joined package strings, tested for a whole ";name;" entry, so a
+			// name that is only a part of a stored entry does not match.
 			String externalAddedApps = activity.prefs.getString("SelectedMsgApps", "");
 			String removedApps = activity.prefs.getString("RemovedMsgApps", "");
 			
@@ -313,13 +315,13 @@ public class AppListFragment extends Fragment
 				ResolveInfo resolveInfo = allAppsList.get(appIndex);
 				// A removed package is skipped even if it is in the default list or was selected
 				// earlier.
-				if (!removedApps.contains(resolveInfo.activityInfo.packageName))
+				if (!(";" + removedApps).contains(";" + resolveInfo.activityInfo.packageName + ";"))
 				{
 					// Kept when it was selected earlier or is in the default list.
-					if (externalAddedApps.contains(resolveInfo.activityInfo.packageName) || !isUnprotected(resolveInfo.activityInfo.packageName))
+					if ((externalAddedApps + ";").contains(";" + resolveInfo.activityInfo.packageName + ";") || !isUnprotected(resolveInfo.activityInfo.packageName))
 					{
 						boolean isProtected = false;
-						// Exact match against the saved lock list, unlike the substring checks
+						// Exact match against the saved lock list, like the entry checks
 						// above.
 						for (int listIndex = 0; listIndex < size; listIndex++)
 						{
@@ -352,7 +354,7 @@ public class AppListFragment extends Fragment
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
 			for (SecurityInfo item : loadedApps)
 			{
-				if (!externalAddedApps.contains(item.getRecoveryAnswer()))
+				if (!(externalAddedApps + ";").contains(";" + item.getRecoveryAnswer() + ";"))
 				{
 					externalAddedApps += ";" + item.getRecoveryAnswer();
 				}
@@ -589,15 +591,17 @@ public class AppListFragment extends Fragment
 		}
 		
 		/**
-		 * tempPos is taken at toggle time, while the insert runs 400 ms later on the main thread.
+		 * tempPos is taken at toggle time, while the insert runs 400 ms later on the main thread,
+		 * so it is held to the list's size by then (a grid item may have been removed meanwhile).
 		 * The save inside is what persists the new item, because onItemToggled already saved
 		 * before the item was added.
 		 */
 		public void insertItem(final int tempPos, final SecurityInfo item)
 		{
 			handler.postDelayed(new Runnable(){public void run(){
-					items.add(tempPos, item);
-					notifyItemInserted(tempPos);
+					int pos = Math.min(tempPos, items.size());
+					items.add(pos, item);
+					notifyItemInserted(pos);
 					notifyItemRangeChanged(0, items.size());
 					saveProtectedApps(false);
 				}}, 400);

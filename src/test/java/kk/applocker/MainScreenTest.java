@@ -148,10 +148,14 @@ public class MainScreenTest {
 	public void mainScreenAsksForPermissionsThenShowsTabsAndStartsDetector() {
 		ShadowSettings.setCanDrawOverlays(false);
 		setUsageAccess(AppOpsManager.MODE_IGNORED);
-		ApplicationListActivity activity = startMain().get();
+		ActivityController<ApplicationListActivity> controller = startMain();
+		ApplicationListActivity activity = controller.get();
 		ShadowActivity shadow = shadowOf(activity);
 		assertEquals(app.getString(R.string.lock_requires_permission), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		// the settings screen covers the main screen, which stays open for the result
+		controller.pause().resume();
+		assertFalse(activity.isFinishing());
 		ShadowActivity.IntentForResult overlayRequest = shadow.getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", overlayRequest.intent.getAction());
 		assertEquals(9977, overlayRequest.requestCode);
@@ -160,6 +164,8 @@ public class MainScreenTest {
 		shadow.receiveResult(overlayRequest.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertEquals(app.getString(R.string.applock_is_disabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		controller.pause().resume();
+		assertFalse(activity.isFinishing());
 		ShadowActivity.IntentForResult usageRequest = shadow.getNextStartedActivityForResult();
 		assertEquals("android.settings.USAGE_ACCESS_SETTINGS", usageRequest.intent.getAction());
 		assertEquals(9978, usageRequest.requestCode);
@@ -269,6 +275,7 @@ public class MainScreenTest {
 		List<Runnable> reload = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(reload::add);
 		controller.restart().resume();
+		assertEquals(1, grid.getItemDecorationCount());
 		idle(16);
 		assertEquals(Arrays.asList("WhatsApp"), labels(list));
 		Thread load = new Thread(() -> reload.forEach(Runnable::run));
@@ -281,6 +288,33 @@ public class MainScreenTest {
 		idle(16);
 		assertEquals(View.GONE, activity.findViewById(R.id.loading_txt).getVisibility());
 		assertEquals(Arrays.asList("Game", "WhatsApp"), labels(list));
+
+		// a grid app unlocked before a list app's lock has reached the grid
+		list.getChildAt(0).performClick();
+		grid.getChildAt(0).performClick();
+		idle(1000);
+		assertEquals(Arrays.asList("Settings", "WhatsApp"), labels(list));
+		assertEquals(1, grid.getChildCount());
+		assertEquals("com.example.game;", prefs.getString("application_list", ""));
+	}
+
+	@Test
+	public void choosingAppsKeepsPackagesWhoseNamesContainEachOther() {
+		install("com.example.notes", "Notes");
+		install("com.example.notes.pro", "Notes Pro");
+		prefs.edit().putString("recovery_mail", "me@example.com").putString("SelectedMsgApps", ";com.example.notes;com.example.notes.pro")
+				.putString("application_list", "com.example.notes;com.example.notes.pro;").commit();
+		AddApplicationActivity activity = Robolectric.buildActivity(AddApplicationActivity.class).setup().get();
+		idle(0);
+		tap(activity, "Notes");
+		assertEquals(";com.example.notes.pro", prefs.getString("SelectedMsgApps", ""));
+		assertEquals("com.example.notes.pro;", prefs.getString("application_list", ""));
+		tap(activity, "Notes");
+		assertEquals(";com.example.notes.pro;com.example.notes", prefs.getString("SelectedMsgApps", ""));
+		tap(activity, "Notes Pro");
+		assertEquals("com.example.notes.pro;", prefs.getString("RemovedMsgApps", ""));
+		// the main screen lists the app that is left
+		assertEquals(Arrays.asList("Notes"), labels(startMain().get().findViewById(R.id.recycler_listview)));
 	}
 
 	@Test
