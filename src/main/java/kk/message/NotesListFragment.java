@@ -317,8 +317,9 @@ public class NotesListFragment extends Fragment {
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
 
         builder.setTitle("Select to sort");
-        // Preselects the last confirmed choice. Tapping an item only changes sortBy; nothing is
-        // saved until Sort is pressed.
+        // Preselects the last confirmed choice, and sortBy starts from it again. Tapping an item
+        // only changes sortBy; nothing is saved until Sort is pressed.
+        sortBy = savedSortBy;
         builder.setSingleChoiceItems(items, savedSortBy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int item) {

@@ -292,7 +292,7 @@ public class NotesTest {
 	private void sortBy(int item, int button) {
 		shadowOf(main.get()).clickMenuItem(R.id.action_sort_notes);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(item);
+		if (item >= 0) shadowOf(dialog).clickOnItem(item);
 		dialog.getButton(button).performClick();
 		idle();
 	}
@@ -324,6 +324,10 @@ public class NotesTest {
 		sortBy(0, DialogInterface.BUTTON_NEGATIVE);
 		main.pause().stop().restart().resume();
 		idle();
+		assertEquals(Arrays.asList("Beta", "Alpha"), texts(notesList(), R.id.title_txt));
+		assertEquals(1, main.get().prefs.getInt("notesSortingType", -1));
+		// Sort with no tap keeps the preselected choice, not the cancelled one.
+		sortBy(-1, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Beta", "Alpha"), texts(notesList(), R.id.title_txt));
 		assertEquals(1, main.get().prefs.getInt("notesSortingType", -1));
 	}
