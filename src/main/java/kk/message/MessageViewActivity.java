@@ -459,6 +459,8 @@ public class MessageViewActivity extends BaseLockActivity {
     }
 
     private class LoadNotesTask extends AsyncTask<Void, Integer, Void> {
+        // Filled off the main thread; the adapter's list takes its records in onLoadComplete.
+        private final ArrayList<NoteRecord> loaded = new ArrayList<>();
 
         protected Void loadNotes(Void... notes1) {
             try {
@@ -473,7 +475,7 @@ public class MessageViewActivity extends BaseLockActivity {
                         record.setLabel(child.getString("desc"));
                         record.setTimestamp(new Date(Long.parseLong(child.getString("date"))));
                         record.setCode(i);
-                        notes.add(record);
+                        loaded.add(record);
                     }
                 } else {
                     publishProgress(1);
@@ -486,6 +488,8 @@ public class MessageViewActivity extends BaseLockActivity {
 
         protected void onLoadComplete(Void result) {
             super.onPostExecute(result);
+            notes.clear();
+            notes.addAll(loaded);
             refreshList();
         }
 
@@ -508,7 +512,6 @@ public class MessageViewActivity extends BaseLockActivity {
 
         @Override
         protected void onPreExecute() {
-            notes.clear();
             super.onPreExecute();
         }
 

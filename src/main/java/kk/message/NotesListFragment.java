@@ -50,8 +50,8 @@ import app.utils.FontUtils;
 public class NotesListFragment extends Fragment {
 
     /**
-     * This one list instance is cleared and refilled by loadNotes and also held by NoteAdapter, so
-     * the adapter already sees the new rows when refreshList runs.
+     * This one list instance is held by NoteAdapter. Each load fills a list of its own, whose rows
+     * replace this list's on the main thread just before refreshList runs.
      */
     private ArrayList<Note> notes = new ArrayList<>();
     private ListView listView;
@@ -173,25 +173,28 @@ public class NotesListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on the thread pool so the first load does not queue behind other tasks on the
-        // serial executor. The later reloads use execute().
-        new LoadNotesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Runs on the serial executor like the later reloads, so two loads never run at once.
+        new LoadNotesTask().execute();
     }
 
     //Load all Notes from DB in background(async task)
     private class LoadNotesTask extends AsyncTask<Void, String, Void> {
+        // Filled off the main thread; the adapter's list takes its rows in onLoaded.
+        private final ArrayList<Note> loaded = new ArrayList<>();
 
         protected Void loadNotesInBackground(final Void... unused) {
             // Reads the confirmed choice when the task runs, not when it was created.
             if (savedSortBy == 0)
-                loadNotes("title");
+                loadNotes("title", loaded);
             else
-                loadNotes("stored_date");
+                loadNotes("stored_date", loaded);
             return null;
         }
 
         protected void onLoaded(final Void unused) {
             super.onPostExecute(unused);
+            notes.clear();
+            notes.addAll(loaded);
             refreshList();
         }
 
@@ -216,15 +219,16 @@ public class NotesListFragment extends Fragment {
 
 
     /**
-     * Read the notes from the db into the notes list
+     * Read the notes from the db into the given list
      *
      * @param sort_order column to sort by; titles ascending, others descending
+     * @param loaded     the list to fill
      */
-    private void loadNotes(String sort_order) {
+    private void loadNotes(String sort_order, ArrayList<Note> loaded) {
         final SQLiteDatabase noteDbo = store.dbHelper.getReadableDatabase();
         // Cleared before the query. If the query or a date parse throws, the exception is only
         // printed and the list keeps the rows read before the failure.
-        notes.clear();
+        loaded.clear();
 
         try {
             String query = "select * from notes_table";
@@ -266,7 +270,7 @@ public class NotesListFragment extends Fragment {
 
                     thisItem.setPreview(prettyDate.format(date));
 
-                    notes.add(thisItem);
+                    loaded.add(thisItem);
 
                 } while (c.moveToNext());
             }

@@ -289,6 +289,47 @@ public class NotesTest {
 		assertEquals("", noteFiles());
 	}
 
+	private static void run(List<Runnable> loads) {
+		new ArrayList<>(loads).forEach(Runnable::run);
+		loads.clear();
+		idle();
+	}
+
+	@Test
+	public void tapsWhileListsReload() {
+		addNote("Alpha", "milk");
+		addNote("Beta", "tea");
+		sortBy(0, DialogInterface.BUTTON_POSITIVE);
+		// From here a load runs only at run(loads), as one on a thread of its own ends later.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ListView list = notesList();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		popup("Delete");
+		positive(ShadowDialog.getLatestDialog());
+		new ArrayList<>(loads).forEach(Runnable::run);
+		// Beta, tapped where it still shows before the loaded rows reach the list, opens
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("Beta", ((Note) shadowOf(main.get()).getNextStartedActivity().getSerializableExtra("notes")).getTitle());
+		run(loads);
+		assertEquals(Arrays.asList("Beta"), texts(list, R.id.title_txt));
+
+		ActivityController<MessageViewActivity> view = openFirstNote();
+		run(loads);
+		ListView messages = view.get().findViewById(R.id.listview1);
+		view.get().findViewById(R.id.add_new_button).performClick();
+		ActivityController<MessageEditActivity> ed = go(view, MessageEditActivity.class);
+		ed.get().onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		back(ed, view);
+		// Back on the note, its message is long pressed while the reload runs
+		messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getChildAt(0), 0, 0);
+		assertEquals("1 item(s) selected", ((TextView) view.get().findViewById(R.id.topbar_title)).getText().toString());
+		run(loads);
+		assertEquals(Arrays.asList("tea"), texts(messages, R.id.title_txt));
+	}
+
 	private void sortBy(int item, int button) {
 		shadowOf(main.get()).clickMenuItem(R.id.action_sort_notes);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
