@@ -27,6 +27,7 @@ import com.orhanobut.logger.Logger;
 import inno.messagelocker.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
@@ -180,6 +181,8 @@ public class MessageEditActivity extends BaseLockActivity {
     }
 
     private class SaveNoteTask extends AsyncTask<Void, Void, Void> {
+        // Set when the note's file could not be read or written; its row is then left as it was.
+        private boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -199,6 +202,8 @@ public class MessageEditActivity extends BaseLockActivity {
                 theNote = findNoteByTitle(title);
                 if (theNote != null) {
                     isNewNote = false;
+                    // Kept so that Done, pressed again after a failed save, updates this note.
+                    editingNote = theNote;
                 } else {
                     // When no note has this title, theNote stays editingNote, which is null for a
                     // new note; the insert branch does not read it.
@@ -218,7 +223,6 @@ public class MessageEditActivity extends BaseLockActivity {
                 contentValues.put("icon", new Random().nextInt(5));
                 contentValues.put("stored_date", date);
                 contentValues.put("message_count", 1);
-                dbHelper.insertRow(contentValues, "notes_table");
                 new File(AppHelper.appDataDir).mkdirs();
 
                 try {
@@ -237,9 +241,13 @@ public class MessageEditActivity extends BaseLockActivity {
                     String json = jsonObject.toString();
                     Logger.json(json);
 
-                    NoteBackup.writeFile(AppHelper.appDataDir + "/" + time + ".txt", NoteBackup.encodeBase64(json));
+                    if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + time + ".txt", NoteBackup.encodeBase64(json)))
+                        throw new IOException("Note file not written");
+                    // The row is added only once its file is written.
+                    dbHelper.insertRow(contentValues, "notes_table");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
             } else {
@@ -249,7 +257,6 @@ public class MessageEditActivity extends BaseLockActivity {
                 // getOrder holds the message_count read by findNoteByTitle, so every update raises
                 // the count by one.
                 contentValues.put("message_count", theNote.getOrder() + 1);
-                dbHelper.updateNote(contentValues, theNote.getId());
                 try {
                     String fileData = NoteBackup.readFile(AppHelper.appDataDir + "/" + theNote.getFileName());
                     String rawJSON = NoteBackup.decodeBase64(fileData);
@@ -277,8 +284,9 @@ public class MessageEditActivity extends BaseLockActivity {
                         tmpJsonArray.put(descObj);
                         String json = wholeJObj.toString();
                         Logger.json(json);
-                        NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
-                                NoteBackup.encodeBase64(tmpJObj.toString()));
+                        if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
+                                NoteBackup.encodeBase64(tmpJObj.toString())))
+                            throw new IOException("Note file not written");
 
                     } else {
                         // Without an initial description, the new entry is appended to the
@@ -291,11 +299,15 @@ public class MessageEditActivity extends BaseLockActivity {
                         values.put(descObj);
                         String json = wholeJObj.toString();
                         Logger.json(json);
-                        NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
-                                NoteBackup.encodeBase64(json));
+                        if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
+                                NoteBackup.encodeBase64(json)))
+                            throw new IOException("Note file not written");
                     }
+                    // The row takes the new title, date and count only once the file is written.
+                    dbHelper.updateNote(contentValues, theNote.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
             }
@@ -306,8 +318,11 @@ public class MessageEditActivity extends BaseLockActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // doInBackground may have flipped isNewNote after a title match, so such a save shows
-            // "Updated". Both branches finish the screen.
-            if (isNewNote) {
+            // "Updated". Both save branches finish the screen; a failed save leaves it open with
+            // the text, so Done can be pressed again.
+            if (failed) {
+                Toast.makeText(MessageEditActivity.this, "Not saved", Toast.LENGTH_LONG).show();
+            } else if (isNewNote) {
                 Toast.makeText(MessageEditActivity.this, "Saved", Toast.LENGTH_LONG)
                         .show();
                 finish();

@@ -45,18 +45,21 @@ public class NoteBackup {
         return fileData.toString();
     }
 
-    public static void writeFile(String filePath, String data) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+    /**
+     * Returns true only when the whole text was written. The file is closed on every path.
+     */
+    public static boolean writeFile(String filePath, String data) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
             BufferedWriter writer = new BufferedWriter(outputStreamWriter);
             writer.write(data);
             writer.close();
             outputStreamWriter.close();
             fileOutputStream.close();
-
+            return true;
         } catch (Exception e) {
             System.out.println(e.toString());
+            return false;
         }
     }
 

@@ -198,6 +198,45 @@ public class NotesTest {
 		assertTrue(noteFiles().matches(".*milk.*eggs.*"));
 	}
 
+	private void done(ActivityController<MessageEditActivity> ed, String toast) {
+		shadowOf(ed.get()).clickMenuItem(R.id.action_done);
+		idle();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals(toast.equals("Not saved"), !ed.get().isFinishing());
+	}
+
+	@Test
+	public void noteFileNotWrittenIsNotSaved() {
+		File dir = new File(AppHelper.appDataDir);
+		delete(dir);
+		dir.getParentFile().mkdirs();
+		NoteBackup.writeFile(dir.getPath(), ""); // a file where the notes folder belongs
+		main.get().findViewById(R.id.add_notes_button).performClick();
+		ActivityController<MessageEditActivity> ed = go(main, MessageEditActivity.class);
+		((EditText) ed.get().findViewById(R.id.notes_title)).setText("Shop");
+		((EditText) ed.get().findViewById(R.id.notes_description)).setText("milk");
+		done(ed, "Not saved");
+		assertEquals(0, rows());
+		dir.delete();
+		done(ed, "Saved");
+		back(ed, main);
+
+		// The note's file turned into a folder: adding to the note under its title saves nothing, a retry saves.
+		File note = dir.listFiles(File::isFile)[0];
+		String text = NoteBackup.readFile(note.getPath());
+		note.delete();
+		note.mkdir();
+		main.get().findViewById(R.id.add_notes_button).performClick();
+		ed = go(main, MessageEditActivity.class);
+		((EditText) ed.get().findViewById(R.id.notes_title)).setText("Shop");
+		((EditText) ed.get().findViewById(R.id.notes_description)).setText("eggs");
+		done(ed, "Not saved");
+		note.delete();
+		NoteBackup.writeFile(note.getPath(), text);
+		done(ed, "Updated");
+		assertTrue(noteFiles().matches(".*milk.*eggs.*"));
+	}
+
 	private ActivityController<MessageViewActivity> openFirstNote() {
 		ListView list = notesList();
 		list.performItemClick(list.getChildAt(0), 0, 0);
