@@ -254,9 +254,9 @@ public class MessageEditActivity extends BaseLockActivity {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("title", title);
                 contentValues.put("stored_date", date);
-                // getOrder holds the message_count read by findNoteByTitle, so every update raises
-                // the count by one.
-                contentValues.put("message_count", theNote.getOrder() + 1);
+                // getOrder holds the note's message_count, so an added message raises the count by
+                // one, while an edited one replaces its entry and keeps the count.
+                contentValues.put("message_count", theNote.getOrder() + (TextUtils.isEmpty(initialDescription) ? 1 : 0));
                 try {
                     String fileData = NoteBackup.readFile(AppHelper.appDataDir + "/" + theNote.getFileName());
                     String rawJSON = NoteBackup.decodeBase64(fileData);
@@ -361,7 +361,8 @@ public class MessageEditActivity extends BaseLockActivity {
         switch (requestCode) {
             // 2909 must match the code passed in requestStoragePermissions.
             case 2909: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.i("Permission Granted");
                 } else {
                     Logger.i("Permission Denied");

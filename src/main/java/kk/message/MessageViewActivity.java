@@ -482,6 +482,8 @@ public class MessageViewActivity extends BaseLockActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that cannot be decoded or parsed shows the same message as a missing one.
+                publishProgress(1);
             }
             return null;
         }

@@ -115,7 +115,9 @@ public class NoteBackup {
     public static boolean isNoteTableEmpty(DbManager dbHelper) {
         SQLiteDatabase database = dbHelper.dbHelper.getReadableDatabase();
         Cursor cursor = database.rawQuery("select * from notes_table", null);
-        return cursor.getCount() <= 0;
+        boolean empty = cursor.getCount() <= 0;
+        cursor.close();
+        return empty;
     }
 
     public static String encodeBase64(String data) {

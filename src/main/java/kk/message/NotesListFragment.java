@@ -124,7 +124,7 @@ public class NotesListFragment extends Fragment {
                 } else if (item.getItemId() == R.id.popup_m_rename) {
 
                     final EditText text = new EditText(activity);
-                    text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     text.setText(note.getTitle());
                     // Puts the cursor after the current title so typing appends to it.
                     text.setSelection(note.getTitle().length());
@@ -135,9 +135,8 @@ public class NotesListFragment extends Fragment {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     final String s = text.getText().toString();
-                                    // Empty input changes nothing. A title of only spaces passes
-                                    // this check and is saved as an empty string after trim.
-                                    if (s.length() != 0) {
+                                    // Empty input, or only spaces, changes nothing.
+                                    if (s.trim().length() != 0) {
                                         store.updateNoteTitle(s.trim(), note.getId());
                                         new LoadNotesTask().execute();
                                     }
