@@ -263,16 +263,19 @@ public class MessageEditActivity extends BaseLockActivity {
                     JSONObject wholeJObj = new JSONObject(rawJSON);
                     JSONArray values = wholeJObj.getJSONArray("values");
 
-                    // When the screen was opened with a description, entries whose desc equals it
-                    // exactly are dropped and the new text is appended. The rebuilt tmpJObj is
-                    // what gets written.
+                    // When the screen was opened with a description, the first entry whose desc
+                    // equals it exactly is dropped and the new text is appended. The rebuilt
+                    // tmpJObj is what gets written.
                     if (!TextUtils.isEmpty(initialDescription)) {
                         JSONObject tmpJObj = new JSONObject();
                         JSONArray tmpJsonArray = new JSONArray();
+                        boolean dropped = false;
                         for (int i = 0; i < values.length(); i++) {
                             JSONObject jsonObject = values.getJSONObject(i);
-                            if (!jsonObject.getString("desc").equals(initialDescription)) {
+                            if (dropped || !jsonObject.getString("desc").equals(initialDescription)) {
                                 tmpJsonArray.put(jsonObject);
+                            } else {
+                                dropped = true;
                             }
                         }
                         tmpJObj.put("values", tmpJsonArray);

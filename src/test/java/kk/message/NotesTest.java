@@ -306,6 +306,15 @@ public class NotesTest {
 		assertEquals("Updated", edit(view, null, "bread"));
 		assertEquals(Arrays.asList("tea", "bread"), texts(messages, R.id.title_txt));
 		assertFalse(noteFiles().contains("eggs"));
+
+		// Of two equal messages, the edit replaces one.
+		v.findViewById(R.id.add_new_button).performClick();
+		assertEquals("Updated", edit(view, null, "tea"));
+		shadowOf(v).clickMenuItem(R.id.action_edit);
+		messages.performItemClick(messages.getChildAt(0), 0, 0);
+		buttons.getChildAt(2).performClick(); // edit
+		assertEquals("Updated", edit(view, null, "milk"));
+		assertEquals(Arrays.asList("bread", "tea", "milk"), texts(messages, R.id.title_txt));
 	}
 
 	@Test
