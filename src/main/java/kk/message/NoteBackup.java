@@ -68,9 +68,9 @@ public class NoteBackup {
         dir.mkdirs();
         File[] files = dir.listFiles();
         if (files != null) {
-            try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                for (File file : files) {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            for (File file : files) {
+                try {
                     // appDataDir also holds the intruder/ and theme/ folders, which are not notes.
                     if (file.isDirectory()) continue;
                     // The row is paired with its file by the file's name, as MessageEditActivity
@@ -105,9 +105,10 @@ public class NoteBackup {
                             dbHelper.insertRow(values, "notes_table");
                         }
                     }
+                } catch (Exception e) {
+                    // A file that is no note is skipped; the files after it are still imported.
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
