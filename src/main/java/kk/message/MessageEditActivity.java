@@ -27,6 +27,7 @@ import com.orhanobut.logger.Logger;
 import inno.messagelocker.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Random;
@@ -180,6 +181,8 @@ public class MessageEditActivity extends BaseLockActivity {
     }
 
     private class SaveNoteTask extends AsyncTask<Void, Void, Void> {
+        // Set when the note's file could not be read or written; its row is then left as it was.
+        private boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -199,6 +202,8 @@ public class MessageEditActivity extends BaseLockActivity {
                 theNote = findNoteByTitle(title);
                 if (theNote != null) {
                     isNewNote = false;
+                    // Kept so that Done, pressed again after a failed save, updates this note.
+                    editingNote = theNote;
                 } else {
                     // When no note has this title, theNote stays editingNote, which is null for a
                     // new note; the insert branch does not read it.
@@ -218,7 +223,6 @@ public class MessageEditActivity extends BaseLockActivity {
                 contentValues.put("icon", new Random().nextInt(5));
                 contentValues.put("stored_date", date);
                 contentValues.put("message_count", 1);
-                dbHelper.insertRow(contentValues, "notes_table");
                 new File(AppHelper.appDataDir).mkdirs();
 
                 try {
@@ -237,35 +241,41 @@ public class MessageEditActivity extends BaseLockActivity {
                     String json = jsonObject.toString();
                     Logger.json(json);
 
-                    NoteBackup.writeFile(AppHelper.appDataDir + "/" + time + ".txt", NoteBackup.encodeBase64(json));
+                    if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + time + ".txt", NoteBackup.encodeBase64(json)))
+                        throw new IOException("Note file not written");
+                    // The row is added only once its file is written.
+                    dbHelper.insertRow(contentValues, "notes_table");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
             } else {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("title", title);
                 contentValues.put("stored_date", date);
-                // getOrder holds the message_count read by findNoteByTitle, so every update raises
-                // the count by one.
-                contentValues.put("message_count", theNote.getOrder() + 1);
-                dbHelper.updateNote(contentValues, theNote.getId());
+                // getOrder holds the note's message_count, so an added message raises the count by
+                // one, while an edited one replaces its entry and keeps the count.
+                contentValues.put("message_count", theNote.getOrder() + (TextUtils.isEmpty(initialDescription) ? 1 : 0));
                 try {
                     String fileData = NoteBackup.readFile(AppHelper.appDataDir + "/" + theNote.getFileName());
                     String rawJSON = NoteBackup.decodeBase64(fileData);
                     JSONObject wholeJObj = new JSONObject(rawJSON);
                     JSONArray values = wholeJObj.getJSONArray("values");
 
-                    // When the screen was opened with a description, entries whose desc equals it
-                    // exactly are dropped and the new text is appended. The rebuilt tmpJObj is
-                    // what gets written.
+                    // When the screen was opened with a description, the first entry whose desc
+                    // equals it exactly is dropped and the new text is appended. The rebuilt
+                    // tmpJObj is what gets written.
                     if (!TextUtils.isEmpty(initialDescription)) {
                         JSONObject tmpJObj = new JSONObject();
                         JSONArray tmpJsonArray = new JSONArray();
+                        boolean dropped = false;
                         for (int i = 0; i < values.length(); i++) {
                             JSONObject jsonObject = values.getJSONObject(i);
-                            if (!jsonObject.getString("desc").equals(initialDescription)) {
+                            if (dropped || !jsonObject.getString("desc").equals(initialDescription)) {
                                 tmpJsonArray.put(jsonObject);
+                            } else {
+                                dropped = true;
                             }
                         }
                         tmpJObj.put("values", tmpJsonArray);
@@ -277,8 +287,9 @@ public class MessageEditActivity extends BaseLockActivity {
                         tmpJsonArray.put(descObj);
                         String json = wholeJObj.toString();
                         Logger.json(json);
-                        NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
-                                NoteBackup.encodeBase64(tmpJObj.toString()));
+                        if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
+                                NoteBackup.encodeBase64(tmpJObj.toString())))
+                            throw new IOException("Note file not written");
 
                     } else {
                         // Without an initial description, the new entry is appended to the
@@ -291,11 +302,15 @@ public class MessageEditActivity extends BaseLockActivity {
                         values.put(descObj);
                         String json = wholeJObj.toString();
                         Logger.json(json);
-                        NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
-                                NoteBackup.encodeBase64(json));
+                        if (!NoteBackup.writeFile(AppHelper.appDataDir + "/" + theNote.getFileName(),
+                                NoteBackup.encodeBase64(json)))
+                            throw new IOException("Note file not written");
                     }
+                    // The row takes the new title, date and count only once the file is written.
+                    dbHelper.updateNote(contentValues, theNote.getId());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
             }
@@ -306,8 +321,11 @@ public class MessageEditActivity extends BaseLockActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // doInBackground may have flipped isNewNote after a title match, so such a save shows
-            // "Updated". Both branches finish the screen.
-            if (isNewNote) {
+            // "Updated". Both save branches finish the screen; a failed save leaves it open with
+            // the text, so Done can be pressed again.
+            if (failed) {
+                Toast.makeText(MessageEditActivity.this, "Not saved", Toast.LENGTH_LONG).show();
+            } else if (isNewNote) {
                 Toast.makeText(MessageEditActivity.this, "Saved", Toast.LENGTH_LONG)
                         .show();
                 finish();
@@ -346,7 +364,8 @@ public class MessageEditActivity extends BaseLockActivity {
         switch (requestCode) {
             // 2909 must match the code passed in requestStoragePermissions.
             case 2909: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.i("Permission Granted");
                 } else {
                     Logger.i("Permission Denied");

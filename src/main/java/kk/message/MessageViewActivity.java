@@ -459,6 +459,8 @@ public class MessageViewActivity extends BaseLockActivity {
     }
 
     private class LoadNotesTask extends AsyncTask<Void, Integer, Void> {
+        // Filled off the main thread; the adapter's list takes its records in onLoadComplete.
+        private final ArrayList<NoteRecord> loaded = new ArrayList<>();
 
         protected Void loadNotes(Void... notes1) {
             try {
@@ -473,19 +475,23 @@ public class MessageViewActivity extends BaseLockActivity {
                         record.setLabel(child.getString("desc"));
                         record.setTimestamp(new Date(Long.parseLong(child.getString("date"))));
                         record.setCode(i);
-                        notes.add(record);
+                        loaded.add(record);
                     }
                 } else {
                     publishProgress(1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A file that cannot be decoded or parsed shows the same message as a missing one.
+                publishProgress(1);
             }
             return null;
         }
 
         protected void onLoadComplete(Void result) {
             super.onPostExecute(result);
+            notes.clear();
+            notes.addAll(loaded);
             refreshList();
         }
 
@@ -508,7 +514,6 @@ public class MessageViewActivity extends BaseLockActivity {
 
         @Override
         protected void onPreExecute() {
-            notes.clear();
             super.onPreExecute();
         }
 

@@ -45,18 +45,21 @@ public class NoteBackup {
         return fileData.toString();
     }
 
-    public static void writeFile(String filePath, String data) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+    /**
+     * Returns true only when the whole text was written. The file is closed on every path.
+     */
+    public static boolean writeFile(String filePath, String data) {
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF-8");
             BufferedWriter writer = new BufferedWriter(outputStreamWriter);
             writer.write(data);
             writer.close();
             outputStreamWriter.close();
             fileOutputStream.close();
-
+            return true;
         } catch (Exception e) {
             System.out.println(e.toString());
+            return false;
         }
     }
 
@@ -65,9 +68,9 @@ public class NoteBackup {
         dir.mkdirs();
         File[] files = dir.listFiles();
         if (files != null) {
-            try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                for (File file : files) {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            for (File file : files) {
+                try {
                     // appDataDir also holds the intruder/ and theme/ folders, which are not notes.
                     if (file.isDirectory()) continue;
                     // The row is paired with its file by the file's name, as MessageEditActivity
@@ -102,9 +105,10 @@ public class NoteBackup {
                             dbHelper.insertRow(values, "notes_table");
                         }
                     }
+                } catch (Exception e) {
+                    // A file that is no note is skipped; the files after it are still imported.
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
     }
@@ -112,7 +116,9 @@ public class NoteBackup {
     public static boolean isNoteTableEmpty(DbManager dbHelper) {
         SQLiteDatabase database = dbHelper.dbHelper.getReadableDatabase();
         Cursor cursor = database.rawQuery("select * from notes_table", null);
-        return cursor.getCount() <= 0;
+        boolean empty = cursor.getCount() <= 0;
+        cursor.close();
+        return empty;
     }
 
     public static String encodeBase64(String data) {

@@ -50,8 +50,8 @@ import app.utils.FontUtils;
 public class NotesListFragment extends Fragment {
 
     /**
-     * This one list instance is cleared and refilled by loadNotes and also held by NoteAdapter, so
-     * the adapter already sees the new rows when refreshList runs.
+     * This one list instance is held by NoteAdapter. Each load fills a list of its own, whose rows
+     * replace this list's on the main thread just before refreshList runs.
      */
     private ArrayList<Note> notes = new ArrayList<>();
     private ListView listView;
@@ -124,7 +124,7 @@ public class NotesListFragment extends Fragment {
                 } else if (item.getItemId() == R.id.popup_m_rename) {
 
                     final EditText text = new EditText(activity);
-                    text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                    text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                     text.setText(note.getTitle());
                     // Puts the cursor after the current title so typing appends to it.
                     text.setSelection(note.getTitle().length());
@@ -135,9 +135,8 @@ public class NotesListFragment extends Fragment {
                                 @Override
                                 public void onClick(final DialogInterface dialog, final int which) {
                                     final String s = text.getText().toString();
-                                    // Empty input changes nothing. A title of only spaces passes
-                                    // this check and is saved as an empty string after trim.
-                                    if (s.length() != 0) {
+                                    // Empty input, or only spaces, changes nothing.
+                                    if (s.trim().length() != 0) {
                                         store.updateNoteTitle(s.trim(), note.getId());
                                         new LoadNotesTask().execute();
                                     }
@@ -173,25 +172,28 @@ public class NotesListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on the thread pool so the first load does not queue behind other tasks on the
-        // serial executor. The later reloads use execute().
-        new LoadNotesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Runs on the serial executor like the later reloads, so two loads never run at once.
+        new LoadNotesTask().execute();
     }
 
     //Load all Notes from DB in background(async task)
     private class LoadNotesTask extends AsyncTask<Void, String, Void> {
+        // Filled off the main thread; the adapter's list takes its rows in onLoaded.
+        private final ArrayList<Note> loaded = new ArrayList<>();
 
         protected Void loadNotesInBackground(final Void... unused) {
             // Reads the confirmed choice when the task runs, not when it was created.
             if (savedSortBy == 0)
-                loadNotes("title");
+                loadNotes("title", loaded);
             else
-                loadNotes("stored_date");
+                loadNotes("stored_date", loaded);
             return null;
         }
 
         protected void onLoaded(final Void unused) {
             super.onPostExecute(unused);
+            notes.clear();
+            notes.addAll(loaded);
             refreshList();
         }
 
@@ -216,15 +218,16 @@ public class NotesListFragment extends Fragment {
 
 
     /**
-     * Read the notes from the db into the notes list
+     * Read the notes from the db into the given list
      *
      * @param sort_order column to sort by; titles ascending, others descending
+     * @param loaded     the list to fill
      */
-    private void loadNotes(String sort_order) {
+    private void loadNotes(String sort_order, ArrayList<Note> loaded) {
         final SQLiteDatabase noteDbo = store.dbHelper.getReadableDatabase();
         // Cleared before the query. If the query or a date parse throws, the exception is only
         // printed and the list keeps the rows read before the failure.
-        notes.clear();
+        loaded.clear();
 
         try {
             String query = "select * from notes_table";
@@ -266,7 +269,7 @@ public class NotesListFragment extends Fragment {
 
                     thisItem.setPreview(prettyDate.format(date));
 
-                    notes.add(thisItem);
+                    loaded.add(thisItem);
 
                 } while (c.moveToNext());
             }
@@ -317,8 +320,9 @@ public class NotesListFragment extends Fragment {
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity);
 
         builder.setTitle("Select to sort");
-        // Preselects the last confirmed choice. Tapping an item only changes sortBy; nothing is
-        // saved until Sort is pressed.
+        // Preselects the last confirmed choice, and sortBy starts from it again. Tapping an item
+        // only changes sortBy; nothing is saved until Sort is pressed.
+        sortBy = savedSortBy;
         builder.setSingleChoiceItems(items, savedSortBy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int item) {

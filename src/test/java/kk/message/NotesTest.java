@@ -198,6 +198,45 @@ public class NotesTest {
 		assertTrue(noteFiles().matches(".*milk.*eggs.*"));
 	}
 
+	private void done(ActivityController<MessageEditActivity> ed, String toast) {
+		shadowOf(ed.get()).clickMenuItem(R.id.action_done);
+		idle();
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+		assertEquals(toast.equals("Not saved"), !ed.get().isFinishing());
+	}
+
+	@Test
+	public void noteFileNotWrittenIsNotSaved() {
+		File dir = new File(AppHelper.appDataDir);
+		delete(dir);
+		dir.getParentFile().mkdirs();
+		NoteBackup.writeFile(dir.getPath(), ""); // a file where the notes folder belongs
+		main.get().findViewById(R.id.add_notes_button).performClick();
+		ActivityController<MessageEditActivity> ed = go(main, MessageEditActivity.class);
+		((EditText) ed.get().findViewById(R.id.notes_title)).setText("Shop");
+		((EditText) ed.get().findViewById(R.id.notes_description)).setText("milk");
+		done(ed, "Not saved");
+		assertEquals(0, rows());
+		dir.delete();
+		done(ed, "Saved");
+		back(ed, main);
+
+		// The note's file turned into a folder: adding to the note under its title saves nothing, a retry saves.
+		File note = dir.listFiles(File::isFile)[0];
+		String text = NoteBackup.readFile(note.getPath());
+		note.delete();
+		note.mkdir();
+		main.get().findViewById(R.id.add_notes_button).performClick();
+		ed = go(main, MessageEditActivity.class);
+		((EditText) ed.get().findViewById(R.id.notes_title)).setText("Shop");
+		((EditText) ed.get().findViewById(R.id.notes_description)).setText("eggs");
+		done(ed, "Not saved");
+		note.delete();
+		NoteBackup.writeFile(note.getPath(), text);
+		done(ed, "Updated");
+		assertTrue(noteFiles().matches(".*milk.*eggs.*"));
+	}
+
 	private ActivityController<MessageViewActivity> openFirstNote() {
 		ListView list = notesList();
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -267,6 +306,15 @@ public class NotesTest {
 		assertEquals("Updated", edit(view, null, "bread"));
 		assertEquals(Arrays.asList("tea", "bread"), texts(messages, R.id.title_txt));
 		assertFalse(noteFiles().contains("eggs"));
+
+		// Of two equal messages, the edit replaces one.
+		v.findViewById(R.id.add_new_button).performClick();
+		assertEquals("Updated", edit(view, null, "tea"));
+		shadowOf(v).clickMenuItem(R.id.action_edit);
+		messages.performItemClick(messages.getChildAt(0), 0, 0);
+		buttons.getChildAt(2).performClick(); // edit
+		assertEquals("Updated", edit(view, null, "milk"));
+		assertEquals(Arrays.asList("bread", "tea", "milk"), texts(messages, R.id.title_txt));
 	}
 
 	@Test
@@ -289,10 +337,51 @@ public class NotesTest {
 		assertEquals("", noteFiles());
 	}
 
+	private static void run(List<Runnable> loads) {
+		new ArrayList<>(loads).forEach(Runnable::run);
+		loads.clear();
+		idle();
+	}
+
+	@Test
+	public void tapsWhileListsReload() {
+		addNote("Alpha", "milk");
+		addNote("Beta", "tea");
+		sortBy(0, DialogInterface.BUTTON_POSITIVE);
+		// From here a load runs only at run(loads), as one on a thread of its own ends later.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ListView list = notesList();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		popup("Delete");
+		positive(ShadowDialog.getLatestDialog());
+		new ArrayList<>(loads).forEach(Runnable::run);
+		// Beta, tapped where it still shows before the loaded rows reach the list, opens
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals("Beta", ((Note) shadowOf(main.get()).getNextStartedActivity().getSerializableExtra("notes")).getTitle());
+		run(loads);
+		assertEquals(Arrays.asList("Beta"), texts(list, R.id.title_txt));
+
+		ActivityController<MessageViewActivity> view = openFirstNote();
+		run(loads);
+		ListView messages = view.get().findViewById(R.id.listview1);
+		view.get().findViewById(R.id.add_new_button).performClick();
+		ActivityController<MessageEditActivity> ed = go(view, MessageEditActivity.class);
+		ed.get().onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		back(ed, view);
+		// Back on the note, its message is long pressed while the reload runs
+		messages.getOnItemLongClickListener().onItemLongClick(messages, messages.getChildAt(0), 0, 0);
+		assertEquals("1 item(s) selected", ((TextView) view.get().findViewById(R.id.topbar_title)).getText().toString());
+		run(loads);
+		assertEquals(Arrays.asList("tea"), texts(messages, R.id.title_txt));
+	}
+
 	private void sortBy(int item, int button) {
 		shadowOf(main.get()).clickMenuItem(R.id.action_sort_notes);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(item);
+		if (item >= 0) shadowOf(dialog).clickOnItem(item);
 		dialog.getButton(button).performClick();
 		idle();
 	}
@@ -324,6 +413,10 @@ public class NotesTest {
 		sortBy(0, DialogInterface.BUTTON_NEGATIVE);
 		main.pause().stop().restart().resume();
 		idle();
+		assertEquals(Arrays.asList("Beta", "Alpha"), texts(notesList(), R.id.title_txt));
+		assertEquals(1, main.get().prefs.getInt("notesSortingType", -1));
+		// Sort with no tap keeps the preselected choice, not the cancelled one.
+		sortBy(-1, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Beta", "Alpha"), texts(notesList(), R.id.title_txt));
 		assertEquals(1, main.get().prefs.getInt("notesSortingType", -1));
 	}
