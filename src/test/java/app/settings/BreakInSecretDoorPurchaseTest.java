@@ -43,7 +43,7 @@ import kk.helper.AppHelper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 5-7: break-in alert page, secret door, purchase and ads. */
+/** Break-in alert page, secret door, purchase and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakInSecretDoorPurchaseTest {
 
@@ -94,7 +94,6 @@ public class BreakInSecretDoorPurchaseTest {
         return f;
     }
 
-    // Job 5
     @Test
     public void breakInAlertPage() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -212,7 +211,6 @@ public class BreakInSecretDoorPurchaseTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 6
     @Test
     public void secretDoor() {
         ActivityController<IndividualSettingActivity> page = page(4);
@@ -278,7 +276,6 @@ public class BreakInSecretDoorPurchaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    // Job 7
     @Test
     public void purchaseAndAds() {
         SettingActivity settings = open(SettingActivity.class, null).get();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-6 of issue 4: the pattern lock, changing the pattern, changing the PIN. */
+/** The pattern lock, changing the pattern, changing the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternAndChangeTest {
 

@@ -48,7 +48,7 @@ import kk.helper.DbManager;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The notes jobs, driven from the main screen (ApplicationListActivity, notes tab). */
+/** The notes screens, driven from the main screen (ApplicationListActivity, notes tab). */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 	private static final String TIME = "\\d\\d:\\d\\d [AP]M";

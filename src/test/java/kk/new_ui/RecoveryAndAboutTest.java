@@ -141,7 +141,7 @@ public class RecoveryAndAboutTest {
 		return pin;
 	}
 
-	// ---- jobs ----
+	// ---- tests ----
 
 	@Test
 	public void recoveryMailFirstRunAndFromSettings() throws Exception {
