@@ -77,12 +77,12 @@ public class AddApplicationActivity extends BaseLockActivity {
 		}
 		// add header items in the correct places in the list.
 		SecurityInfo headerItem = new SecurityInfo();
-		headerItem.setToken(getString(R.string.all_apps));
+		headerItem.setHeader(getString(R.string.all_apps));
 		// Example with 3 locked and 5 unlocked apps: index is 3, so the "all apps" header goes at
 		// 3. Inserting the "selected" header at 0 then moves it to 4, giving 10 rows.
 		displayList.add(index, headerItem);
 		SecurityInfo header2Item = new SecurityInfo();
-		header2Item.setToken(getString(R.string.selected_apps));
+		header2Item.setHeader(getString(R.string.selected_apps));
 		displayList.add(0, header2Item);
 	}
 
@@ -282,19 +282,18 @@ public class AddApplicationActivity extends BaseLockActivity {
 			}
 			SecurityInfo curEntry = items.get(index);
 
-			if (TextUtils.isEmpty(curEntry.getToken())) {
+			if (TextUtils.isEmpty(curEntry.getHeader())) {
 				// Both layouts are set on every call because a recycled view may last have shown
 				// the other kind of row.
 				viewHolder.headerLayout.setVisibility(View.GONE);
 				viewHolder.contentLayout.setVisibility(View.VISIBLE);
-				// Icons are requested by package name, which this class stores in the recovery
-				// answer field.
-				MyApplication.picasso.load("app-icon:" + curEntry.getRecoveryAnswer())
+				// Icons are requested by package name.
+				MyApplication.picasso.load("app-icon:" + curEntry.getPackageName())
 						.placeholder(R.drawable.loading_placeholder)
 						.error(R.drawable.server_placeholder).into(viewHolder.iconView);
-				viewHolder.titleView.setText(curEntry.getPassword());
+				viewHolder.titleView.setText(curEntry.getLabel());
 				viewHolder.titleView.setSelected(true);
-				if (curEntry.isVerified()) {
+				if (curEntry.isSystemApp()) {
 					viewHolder.systemLabel.setText(getString(R.string.system_app));
 				} else {
 					viewHolder.systemLabel.setText(getString(R.string.user_app));
@@ -307,7 +306,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 			} else {
 				viewHolder.headerLayout.setVisibility(View.VISIBLE);
 				viewHolder.contentLayout.setVisibility(View.GONE);
-				viewHolder.headerText.setText(curEntry.getToken());
+				viewHolder.headerText.setText(curEntry.getHeader());
 			}
 
 			return recycleView;
@@ -325,7 +324,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 	 */
 	private class NameComparator implements Comparator {
 		public int compareNames(SecurityInfo lhs, SecurityInfo rhs) {
-			return lhs.getPassword().compareToIgnoreCase(rhs.getPassword());
+			return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
 		}
 
 		public int compare(Object lhs, Object rhs) {
@@ -347,7 +346,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 			// The search matches the app label case-insensitively anywhere in the string and scans
 			// displayList, which includes the header rows.
 			for (SecurityInfo app : displayList) {
-				String appName = app.getPassword();
+				String appName = app.getLabel();
 				if (appName.toLowerCase().contains(query)) {
 					filteredList.add(app);
 				}
@@ -370,7 +369,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 			SecurityInfo appInfo = (SecurityInfo) AddApplicationActivity.this.adapter
 					.getItem(position);
 			// header rows are not apps and cannot be toggled
-			if (!TextUtils.isEmpty(appInfo.getToken())) {
+			if (!TextUtils.isEmpty(appInfo.getHeader())) {
 				return;
 			}
 			ImageView lockView = (ImageView) parent.findViewById(R.id.lock_img);
@@ -382,20 +381,20 @@ public class AddApplicationActivity extends BaseLockActivity {
 				// Removal strips the whole ";name" entry, never a part of a longer name: a ';' is
 				// put after the last entry for the match and taken off again.
 				selectedIds = (selectedIds + ";")
-						.replace(";" + appInfo.getRecoveryAnswer() + ";", ";");
+						.replace(";" + appInfo.getPackageName() + ";", ";");
 				selectedIds = selectedIds.substring(0, selectedIds
 						.length() - 1);
 				prefs.edit().putString(HIDDEN_IDS_KEY, selectedIds).commit();
 				String removedApps = prefs.getString(REMOVED_IDS_KEY, "");
-				if (!(";" + removedApps).contains(";" + appInfo.getRecoveryAnswer() + ";")) {
+				if (!(";" + removedApps).contains(";" + appInfo.getPackageName() + ";")) {
 					// Entries here are written with a trailing ';', unlike the selected list.
-					removedApps += appInfo.getRecoveryAnswer() + ';';
+					removedApps += appInfo.getPackageName() + ';';
 				}
 				prefs.edit().putString(REMOVED_IDS_KEY, removedApps)
 						.commit();
 				// Only removal notifies AppLockManager. Both branches commit the preferences
 				// synchronously before returning.
-				AppLockManager.getInstance((Context) AddApplicationActivity.this).removeApplication(appInfo.getRecoveryAnswer());
+				AppLockManager.getInstance((Context) AddApplicationActivity.this).removeApplication(appInfo.getPackageName());
 			} else {
 				appInfo.setLocked(true);
 				lockView.setImageResource(R.drawable.select_active);
@@ -403,12 +402,12 @@ public class AddApplicationActivity extends BaseLockActivity {
 				// The stored value is a ';'-joined list of package names, each added with a
 				// leading ';'. Adding to "" gives ";com.a", then ";com.a;com.b". Only a whole entry
 				// counts as already there.
-				if (!(selectedApps + ";").contains(";" + appInfo.getRecoveryAnswer() + ";")) {
-					selectedApps += ";" + appInfo.getRecoveryAnswer();
+				if (!(selectedApps + ";").contains(";" + appInfo.getPackageName() + ";")) {
+					selectedApps += ";" + appInfo.getPackageName();
 				}
 				prefs.edit().putString(HIDDEN_IDS_KEY, selectedApps).commit();
 				String removed = prefs.getString(REMOVED_IDS_KEY, "");
-				removed = (";" + removed).replace(";" + appInfo.getRecoveryAnswer()
+				removed = (";" + removed).replace(";" + appInfo.getPackageName()
 						+ ";", ";");
 				removed = removed.substring(1);
 				prefs.edit().putString(REMOVED_IDS_KEY, removed).commit();
@@ -473,7 +472,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 			String applicationPackageName;
 			ResolveInfo info;
 			Boolean selected;
-			SecurityInfo resolveInfo;
+			SecurityInfo appInfo;
 			for (int index1 = 0; index1 < numApps; index1++) {
 				info = list.get(index1);
 				// This package is left out so it never lists itself.
@@ -488,22 +487,20 @@ public class AddApplicationActivity extends BaseLockActivity {
 						break;
 					}
 				}
-				// Field mapping used throughout this class: locked means selected, password is the
-				// label, recovery question is the activity class name, recovery answer is the
-				// package name, and verified means system app.
-				resolveInfo = new SecurityInfo();
-				resolveInfo.setLocked(selected);
-				resolveInfo.setPassword(info.activityInfo.loadLabel(
+				// In this class, locked means selected.
+				appInfo = new SecurityInfo();
+				appInfo.setLocked(selected);
+				appInfo.setLabel(info.activityInfo.loadLabel(
 						packageManager).toString());
-				resolveInfo.setRecoveryQuestion(info.activityInfo.name);
-				resolveInfo.setRecoveryAnswer(info.activityInfo.packageName);
+				appInfo.setClassName(info.activityInfo.name);
+				appInfo.setPackageName(info.activityInfo.packageName);
 				try {
 					boolean systemApp = isSystemApp(packageManager
 							.getApplicationInfo(info.activityInfo.packageName, 0));
-					resolveInfo.setVerified(systemApp);
+					appInfo.setSystemApp(systemApp);
 				} catch (PackageManager.NameNotFoundException e) {
 				}
-				allApps.add(resolveInfo);
+				allApps.add(appInfo);
 			}
 			// Sorting and building the display list run on the background thread. The adapter is
 			// only touched in onPostExecute on the UI thread.

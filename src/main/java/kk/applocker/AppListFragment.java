@@ -154,16 +154,16 @@ public class AppListFragment extends Fragment
 		try
 		{
 			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo("com.android.packageinstaller", 0);
-			appItem_install_uninstall.setVerified(true);
+			appItem_install_uninstall.setSystemApp(true);
 			appItem_install_uninstall.setLocked(containsSetttings);
-			appItem_install_uninstall.setPassword("App install/uninstall");
+			appItem_install_uninstall.setLabel("App install/uninstall");
 			// The fallback name keeps the length check at the end from skipping the entry when the
 			// package declares no Application class.
 			if (appInfo.name == null)
-				appItem_install_uninstall.setRecoveryQuestion("Install Uninstall");
+				appItem_install_uninstall.setClassName("Install Uninstall");
 			else 
-				appItem_install_uninstall.setRecoveryQuestion(appInfo.name);
-			appItem_install_uninstall.setRecoveryAnswer(appInfo.packageName);
+				appItem_install_uninstall.setClassName(appInfo.name);
+			appItem_install_uninstall.setPackageName(appInfo.packageName);
 			Logger.i("appItem_install_uninstall run :: " + appInfo.name + ", " + appInfo.packageName);
 		}
 		catch (Exception e)
@@ -176,7 +176,7 @@ public class AppListFragment extends Fragment
 		SecurityInfo SetttingsItem = null;
 		for (SecurityInfo appItem : apps)
 		{
-			if (appItem.getRecoveryAnswer().equalsIgnoreCase("com.android.settings"))
+			if (appItem.getPackageName().equalsIgnoreCase("com.android.settings"))
 			{
 				SetttingsItem = appItem;
 				break;
@@ -187,7 +187,7 @@ public class AppListFragment extends Fragment
 			apps.remove(SetttingsItem);
 			apps.add(0, SetttingsItem);
 		}
-		if (appItem_install_uninstall.getRecoveryQuestion().length() > 0)
+		if (appItem_install_uninstall.getClassName().length() > 0)
 		{
 			apps.add(0, appItem_install_uninstall);
 		}
@@ -219,7 +219,7 @@ public class AppListFragment extends Fragment
 			item.setLocked(false);
 			gridAdapter.removeItem(position);
 			listAdapter.insertItem(0, item);
-			Toast.makeText(activity, item.getPassword() + " unprotected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, item.getLabel() + " unprotected", Toast.LENGTH_SHORT).show();
 		}
 		else
 		{
@@ -227,7 +227,7 @@ public class AppListFragment extends Fragment
 			item.setLocked(true);
 			listAdapter.removeItem(position);
 			gridAdapter.insertItem(protectedApps.size(), item);
-			Toast.makeText(activity, item.getPassword() + " protected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, item.getLabel() + " protected", Toast.LENGTH_SHORT).show();
 		}
 		// This runs before the delayed grid insert, so a newly locked item is not yet in
 		// protectedApps here. GridAdapter.insertItem saves again once the item is added.
@@ -243,10 +243,10 @@ public class AppListFragment extends Fragment
 		ArrayList<String> applicationList = new ArrayList<String>();
 		for (SecurityInfo app : protectedApps)
 		{
-			Logger.i("saveToPreference :: " + app.getPassword() + ", " + app.isLocked());
+			Logger.i("saveToPreference :: " + app.getLabel() + ", " + app.isLocked());
 			if (app.isLocked())
 			{
-				applicationList.add(app.getRecoveryAnswer());
+				applicationList.add(app.getPackageName());
 			}
 		}
 		if (containsSetttings)
@@ -333,15 +333,15 @@ public class AppListFragment extends Fragment
 						}
 						SecurityInfo appItem = new SecurityInfo();
 						appItem.setLocked(isProtected);
-						appItem.setPassword(resolveInfo.activityInfo.loadLabel(packageManager).toString());
-						appItem.setRecoveryQuestion(resolveInfo.activityInfo.name);
-						appItem.setRecoveryAnswer(resolveInfo.activityInfo.packageName);
+						appItem.setLabel(resolveInfo.activityInfo.loadLabel(packageManager).toString());
+						appItem.setClassName(resolveInfo.activityInfo.name);
+						appItem.setPackageName(resolveInfo.activityInfo.packageName);
 						// If this lookup throws, the item is still added, only without its system
 						// flag being set.
 						try
 						{
 							ApplicationInfo appInfo = packageManager.getApplicationInfo(resolveInfo.activityInfo.packageName, 0);
-							appItem.setVerified(isSystemApp(appInfo));
+							appItem.setSystemApp(isSystemApp(appInfo));
 						}
 						catch (Exception ignore) {}
 
@@ -354,9 +354,9 @@ public class AppListFragment extends Fragment
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
 			for (SecurityInfo item : loadedApps)
 			{
-				if (!(externalAddedApps + ";").contains(";" + item.getRecoveryAnswer() + ";"))
+				if (!(externalAddedApps + ";").contains(";" + item.getPackageName() + ";"))
 				{
-					externalAddedApps += ";" + item.getRecoveryAnswer();
+					externalAddedApps += ";" + item.getPackageName();
 				}
 			}
 			activity.prefs.edit().putString("SelectedMsgApps", externalAddedApps).commit();
@@ -421,7 +421,7 @@ public class AppListFragment extends Fragment
 
 		public int compareNames(SecurityInfo app1, SecurityInfo app2)
 		{
-			return app1.getPassword().compareToIgnoreCase(app2.getPassword());
+			return app1.getLabel().compareToIgnoreCase(app2.getLabel());
 		}
 	}
 
@@ -495,16 +495,16 @@ public class AppListFragment extends Fragment
 			final SecurityInfo data = items.get(position);
 			viewHolder.parentLayout.setVisibility(View.VISIBLE);
 			MyApplication.picasso
-				.load("app-icon:" + data.getRecoveryAnswer())
+				.load("app-icon:" + data.getPackageName())
 				.placeholder(R.drawable.loading_placeholder)
 				.error(R.drawable.server_placeholder)
 				.into(viewHolder.iconImage);
-			viewHolder.titleText.setText(data.getPassword());
+			viewHolder.titleText.setText(data.getLabel());
 			// A TextView runs a marquee only while selected, so long labels can scroll when the
 			// layout enables marquee.
 			viewHolder.titleText.setSelected(true);
 			
-			if (data.isVerified())
+			if (data.isSystemApp())
 				viewHolder.systemAppText.setText(getString(R.string.system_app));
 			else
 				viewHolder.systemAppText.setText(getString(R.string.user_app));
@@ -612,7 +612,7 @@ public class AppListFragment extends Fragment
 		{
 			SecurityInfo item = items.get(position);
 			MyApplication.picasso
-				.load("app-icon:"+item.getRecoveryAnswer())
+				.load("app-icon:"+item.getPackageName())
 				.placeholder(R.drawable.loading_placeholder)
 				.error(R.drawable.server_placeholder)
 				.into(viewHolder.imageView);

@@ -1,63 +1,64 @@
 package kk.security;
 
 /**
- * Holds the lock state and credentials. Password and recovery fields start as empty strings, token
- * starts null, and both flags start false.
+ * One entry of an app list: the app's label, class and package name, whether it is locked and
+ * whether it is a system app. An entry with a header is a header row, not an app. Label, class and
+ * package name start as empty strings, header starts null, and both flags start false.
  */
 public class SecurityInfo {
 	private boolean locked;
-	private boolean verified;
-	private String token;
-	private String password = "";
-	private String recoveryQuestion = "";
-	private String recoveryAnswer = "";
+	private boolean systemApp;
+	private String header;
+	private String label = "";
+	private String className = "";
+	private String packageName = "";
 
-	public String getPassword() {
-		return password;
+	public String getLabel() {
+		return label;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setLabel(String label) {
+		this.label = label;
 	}
 
 	public void setLocked(boolean locked) {
 		this.locked = locked;
 	}
 
-	public String getRecoveryQuestion() {
-		return recoveryQuestion;
+	public String getClassName() {
+		return className;
 	}
 
-	public void setRecoveryQuestion(String recoveryQuestion) {
-		this.recoveryQuestion = recoveryQuestion;
+	public void setClassName(String className) {
+		this.className = className;
 	}
 
-	public void setVerified(boolean verified) {
-		this.verified = verified;
+	public void setSystemApp(boolean systemApp) {
+		this.systemApp = systemApp;
 	}
 
-	public String getRecoveryAnswer() {
-		return recoveryAnswer;
+	public String getPackageName() {
+		return packageName;
 	}
 
-	public void setRecoveryAnswer(String recoveryAnswer) {
-		this.recoveryAnswer = recoveryAnswer;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setHeader(String header) {
+		this.header = header;
 	}
 
 	public boolean isLocked() {
 		return locked;
 	}
 
-	public boolean isVerified() {
-		return verified;
+	public boolean isSystemApp() {
+		return systemApp;
 	}
 
-	public String getToken() {
-		return token;
+	public String getHeader() {
+		return header;
 	}
 
 }
