@@ -140,30 +140,30 @@ public class AppListFragment extends Fragment
 	{
 		// True when the installer package is already in the saved lock list. It becomes the
 		// entry's protected flag.
-		boolean containsSetttings = false;
+		boolean installerLocked = false;
 		String[] applicationList = AppLockManager.getInstance(activity).getApplicationList();
 		for (String string : applicationList)
 		{
 			if ("com.android.packageinstaller".equals(string))
 			{
-				containsSetttings = true;
+				installerLocked = true;
 				break;
 			}
 		}
-		SecurityInfo appItem_install_uninstall = new SecurityInfo();
+		SecurityInfo installerItem = new SecurityInfo();
 		try
 		{
 			ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo("com.android.packageinstaller", 0);
-			appItem_install_uninstall.setSystemApp(true);
-			appItem_install_uninstall.setLocked(containsSetttings);
-			appItem_install_uninstall.setLabel("App install/uninstall");
+			installerItem.setSystemApp(true);
+			installerItem.setLocked(installerLocked);
+			installerItem.setLabel("App install/uninstall");
 			// The fallback name keeps the length check at the end from skipping the entry when the
 			// package declares no Application class.
 			if (appInfo.name == null)
-				appItem_install_uninstall.setClassName("Install Uninstall");
+				installerItem.setClassName("Install Uninstall");
 			else 
-				appItem_install_uninstall.setClassName(appInfo.name);
-			appItem_install_uninstall.setPackageName(appInfo.packageName);
+				installerItem.setClassName(appInfo.name);
+			installerItem.setPackageName(appInfo.packageName);
 			Logger.i("appItem_install_uninstall run :: " + appInfo.name + ", " + appInfo.packageName);
 		}
 		catch (Exception e)
@@ -173,23 +173,23 @@ public class AppListFragment extends Fragment
 			e.printStackTrace();
 		}
 
-		SecurityInfo SetttingsItem = null;
+		SecurityInfo settingsItem = null;
 		for (SecurityInfo appItem : apps)
 		{
 			if (appItem.getPackageName().equalsIgnoreCase("com.android.settings"))
 			{
-				SetttingsItem = appItem;
+				settingsItem = appItem;
 				break;
 			}
 		}
-		if (SetttingsItem != null)
+		if (settingsItem != null)
 		{
-			apps.remove(SetttingsItem);
-			apps.add(0, SetttingsItem);
+			apps.remove(settingsItem);
+			apps.add(0, settingsItem);
 		}
-		if (appItem_install_uninstall.getClassName().length() > 0)
+		if (installerItem.getClassName().length() > 0)
 		{
-			apps.add(0, appItem_install_uninstall);
+			apps.add(0, installerItem);
 		}
 
 	}
@@ -238,7 +238,7 @@ public class AppListFragment extends Fragment
 	 * Writes the package of every grid item flagged protected. A true argument also appends the
 	 * installer and Settings packages.
 	 */
-	public void saveProtectedApps(boolean containsSetttings)
+	public void saveProtectedApps(boolean addInstallerAndSettings)
 	{
 		ArrayList<String> applicationList = new ArrayList<String>();
 		for (SecurityInfo app : protectedApps)
@@ -249,7 +249,7 @@ public class AppListFragment extends Fragment
 				applicationList.add(app.getPackageName());
 			}
 		}
-		if (containsSetttings)
+		if (addInstallerAndSettings)
 		{
 			applicationList.add("com.android.packageinstaller");
 			applicationList.add("com.android.settings");
