@@ -106,7 +106,7 @@ public class MessageEditActivity extends BaseLockActivity {
                 note = new Note();
                 note.setId(cursor.getString(0));
                 note.setFileName(cursor.getString(1));
-                note.setOrder(cursor.getInt(2));
+                note.setMessageCount(cursor.getInt(2));
             }
             cursor.close();
             db.close();
@@ -254,9 +254,9 @@ public class MessageEditActivity extends BaseLockActivity {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("title", title);
                 contentValues.put("stored_date", date);
-                // getOrder holds the note's message_count, so an added message raises the count by
-                // one, while an edited one replaces its entry and keeps the count.
-                contentValues.put("message_count", theNote.getOrder() + (TextUtils.isEmpty(initialDescription) ? 1 : 0));
+                // An added message raises the note's message_count by one, while an edited one
+                // replaces its entry and keeps the count.
+                contentValues.put("message_count", theNote.getMessageCount() + (TextUtils.isEmpty(initialDescription) ? 1 : 0));
                 try {
                     String fileData = NoteBackup.readFile(AppHelper.appDataDir + "/" + theNote.getFileName());
                     String rawJSON = NoteBackup.decodeBase64(fileData);

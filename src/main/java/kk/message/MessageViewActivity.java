@@ -109,7 +109,7 @@ public class MessageViewActivity extends BaseLockActivity {
             }).playOn(bottomButtons);
             editMenuItem.setIcon(R.drawable.ic_action_select);
             for (NoteRecord item : notes) {
-                item.setEnabled(false);
+                item.setSelected(false);
             }
             refreshList();
         }
@@ -359,13 +359,13 @@ public class MessageViewActivity extends BaseLockActivity {
             if (selectionMode) {
                 NoteRecord item = notes.get(position);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.parent);
-                if (item.isEnabled()) {
-                    item.setEnabled(false);
+                if (item.isSelected()) {
+                    item.setSelected(false);
                     layout.setBackgroundResource(R.drawable.chat_box_9);
                     selectedNotes.remove(item);
                     updateHeader();
                 } else {
-                    item.setEnabled(true);
+                    item.setSelected(true);
                     layout.setBackgroundColor(Color.parseColor("#20000000"));
                     selectedNotes.add(item);
                     updateHeader();
@@ -384,7 +384,7 @@ public class MessageViewActivity extends BaseLockActivity {
                 setSelectionMode(true);
                 NoteRecord item = notes.get(pos);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.parent);
-                item.setEnabled(true);
+                item.setSelected(true);
                 layout.setBackgroundColor(Color.parseColor("#20000000"));
                 selectedNotes.add(item);
                 updateHeader();
@@ -443,7 +443,7 @@ public class MessageViewActivity extends BaseLockActivity {
             holder.titleView.setText(item.getLabel());
             holder.subTitleView.setText(DateUtils.formatRelativeDate(item.getTimestamp()));
 
-            if (item.isEnabled()) {
+            if (item.isSelected()) {
                 holder.parentLayout.setBackgroundColor(Color.parseColor("#20000000"));
             } else {
                 holder.parentLayout.setBackgroundResource(R.drawable.chat_box_9);
@@ -474,7 +474,7 @@ public class MessageViewActivity extends BaseLockActivity {
                         NoteRecord record = new NoteRecord();
                         record.setLabel(child.getString("desc"));
                         record.setTimestamp(new Date(Long.parseLong(child.getString("date"))));
-                        record.setCode(i);
+                        record.setIndex(i);
                         loaded.add(record);
                     }
                 } else {

@@ -18,14 +18,14 @@ public class Note implements Serializable {
      * Passed to AppHelper.getAvatarResource to pick the row icon.
      */
     private int iconType;
-    private int order;
+    private int messageCount;
 
     public String getId() {
         return id;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
     }
 
     public void setId(String id) {
@@ -64,8 +64,8 @@ public class Note implements Serializable {
         this.preview = preview;
     }
 
-    public int getOrder() {
-        return this.order;
+    public int getMessageCount() {
+        return this.messageCount;
     }
 
     public int getIconType() {

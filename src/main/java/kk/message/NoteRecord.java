@@ -4,27 +4,28 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Serializable record with a label, a timestamp and an enabled flag
+ * Serializable record of one message of a note: its text (label), its time, its index in the note
+ * and whether it is selected
  */
 public class NoteRecord implements Serializable {
 
 
 
     /**
-     * Serializable, so every field here, including code, is written when an instance is
+     * Serializable, so every field here, including index, is written when an instance is
      * serialized.
      */
     private String label;
     private Date timestamp;
-    private boolean enabled;
-    private int code;
+    private boolean selected;
+    private int index;
 
 
     public String getLabel() { return label; }
-    public void   setCode(int code) {this.code=code;}
+    public void   setIndex(int index) {this.index=index;}
     public void setLabel(String label) { this.label = label; }
     public void setTimestamp(Date timestamp) { this.timestamp = timestamp; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public void setSelected(boolean selected) { this.selected = selected; }
     public Date getTimestamp() { return timestamp; }
-    public boolean isEnabled() { return enabled; }
+    public boolean isSelected() { return selected; }
 }

@@ -248,12 +248,12 @@ public class NotesListFragment extends Fragment {
 
                     final Note thisItem = new Note();
                     // With select *, these positions follow the notes_table column order: 0 id, 1
-                    // file name, 2 title, 3 icon type, 4 stored date text, 5 order.
+                    // file name, 2 title, 3 icon type, 4 stored date text, 5 message count.
                     thisItem.setId(c.getString(0));
                     thisItem.setFileName(c.getString(1));
                     thisItem.setTitle(c.getString(2));
                     thisItem.setIconType(c.getInt(3));
-                    thisItem.setOrder(c.getInt(5));
+                    thisItem.setMessageCount(c.getInt(5));
 
                     //format the date time for preview
                     String dateAsString = c.getString(4);
