@@ -26,7 +26,7 @@ public class SecretDoorFullViewActivity extends BaseLockActivity {
         i = getIntent();
         // "type" must hold a SecretDoorScreen, because switching on null throws
         // NullPointerException.
-        SecretDoorScreen SecretDoorScreen = (SecretDoorScreen) i.getSerializableExtra("type");
+        SecretDoorScreen secretDoorScreen = (SecretDoorScreen) i.getSerializableExtra("type");
         boolean fromSettings = i.getBooleanExtra("fromSettings", false);
         setContentView(R.layout.settings_secret_door_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
@@ -38,7 +38,7 @@ public class SecretDoorFullViewActivity extends BaseLockActivity {
         if (!fromSettings) {
             toolbar.setVisibility(View.GONE);
         }
-        switch (SecretDoorScreen) {
+        switch (secretDoorScreen) {
             case EMPTY_GALLERY_SCREEN:
                 SecretDoorEmptyGalleryFragment emptyGalleryFragment = new SecretDoorEmptyGalleryFragment();
                 emptyGalleryFragment.setSecretDoorEnabled(fromSettings);
@@ -52,7 +52,7 @@ public class SecretDoorFullViewActivity extends BaseLockActivity {
                 ft.replace(R.id.content_frame, loadingScreenFragment).commit();
                 break;
         }
-        Logger.i("secret door  - successfully opened :: " + SecretDoorScreen.name());
+        Logger.i("secret door  - successfully opened :: " + secretDoorScreen.name());
     }
 
     @Override

@@ -216,10 +216,10 @@ public class ApplicationListActivity extends BaseLockActivity {
 	}
 
 	@Override
-	public void onStateChanged(boolean lockScreen,boolean wentBackground) {
-		// The flag follows lockScreen, and the activity is rebuilt after going to the background.
+	public void onStateChanged(boolean lockScreen,boolean restartActivity) {
+		// The flag follows lockScreen, and the activity is rebuilt when asked to restart.
 		inForeground=lockScreen;
-		if(wentBackground){
+		if(restartActivity){
 			recreate();
 		}
 	}

@@ -273,17 +273,17 @@ public class LocalLockPINActivity extends BaseLockActivity {
 
     private boolean hasSavedPin() {
         boolean hasPin = false;
-        SQLiteDatabase d = this.dbHelper.dbHelper.getReadableDatabase();
+        SQLiteDatabase db = this.dbHelper.dbHelper.getReadableDatabase();
         try {
 
-            Cursor cursor = d.rawQuery("select * from logininfo", null);
+            Cursor cursor = db.rawQuery("select * from logininfo", null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 savedPin = cursor.getString(0);
                 hasPin = true;
             }
             cursor.close();
-            d.close();
+            db.close();
         } catch (Exception e) {
             Log.i("Error", e.toString());
         }

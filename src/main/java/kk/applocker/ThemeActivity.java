@@ -18,7 +18,7 @@ public class ThemeActivity extends BaseLockActivity {
 	public ThemeFragment themeFragment;
 
 	@Override
-	public void onStateChanged(boolean animateLayoutChange, boolean restartActivity) {
+	public void onStateChanged(boolean lockScreen, boolean restartActivity) {
 		// Recreating the activity applies a new theme only when the change asks for a restart.
 		if (restartActivity)
 			recreate();

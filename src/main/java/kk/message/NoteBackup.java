@@ -63,8 +63,8 @@ public class NoteBackup {
         }
     }
 
-    public static void importNotes(String direPath, DbManager dbHelper) {
-        File dir = new File(direPath);
+    public static void importNotes(String dirPath, DbManager dbHelper) {
+        File dir = new File(dirPath);
         dir.mkdirs();
         File[] files = dir.listFiles();
         if (files != null) {

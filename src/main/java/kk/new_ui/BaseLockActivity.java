@@ -26,7 +26,7 @@ public class BaseLockActivity extends AppCompatActivity {
         bar.setDisplayUseLogoEnabled(false);
     }
 
-    public void onStateChanged(boolean first, boolean fore) {
+    public void onStateChanged(boolean lockScreen, boolean restartActivity) {
 
     }
 

@@ -73,11 +73,11 @@ public class RecoveryEmailActivity extends BaseLockActivity {
 
     }
 
-    private boolean comingFromLock;
+    private boolean comingFromSettings;
 
     @Override
     public void onBackPressed() {
-        if(comingFromLock)
+        if(comingFromSettings)
             super.onBackPressed();
     }
 
@@ -96,11 +96,11 @@ public class RecoveryEmailActivity extends BaseLockActivity {
         titleText2 = (TextView) findViewById(R.id.titleTxt2);
 
         if(getIntent().hasExtra("coming_from")){
-            comingFromLock = true;
+            comingFromSettings = true;
 
             emailEdit.setText(prefs.getString("recovery_mail", ""));
         } else {
-            comingFromLock = false;
+            comingFromSettings = false;
         }
 
         if (!requestAccountsPermission()) {

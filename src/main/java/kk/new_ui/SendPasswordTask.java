@@ -117,15 +117,14 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
     }
 
     protected String sendRecoveryMail(Void... voids) {
-        String rstring = postPasswordRequest(prefs.getString("recovery_mail", ""), password,
+        return postPasswordRequest(prefs.getString("recovery_mail", ""), password,
                 activity.getString(R.string.app_name));
-        return rstring;
     }
 
-    protected void handleResult(String rstring) {
-        super.onPostExecute(rstring);
+    protected void handleResult(String response) {
+        super.onPostExecute(response);
 
-        if(rstring.equalsIgnoreCase("Message has been sent")) {
+        if(response.equalsIgnoreCase("Message has been sent")) {
             showMessage(activity.getString(R.string.password_sent_to_your_mailid));
             prefs.edit().putString("last_mail_sent",""+System.currentTimeMillis()).commit();
         } else {
@@ -142,8 +141,8 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String rstring) {
-        handleResult(rstring);
+    protected void onPostExecute(String response) {
+        handleResult(response);
     }
 
     @Override
