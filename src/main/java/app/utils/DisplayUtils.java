@@ -20,7 +20,7 @@ public final class DisplayUtils {
 
         int width, height;
 
-        if (DisplayUtils.isSdkAtLeast(13)) {
+        if (DisplayUtils.isSdkAtLeast(Build.VERSION_CODES.HONEYCOMB_MR2)) {
             final Point size = new Point();
             display.getSize(size);
             width = size.x;

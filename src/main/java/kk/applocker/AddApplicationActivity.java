@@ -145,7 +145,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 		searchMenuItem = MenuItemCompat.setActionView(searchMenuItem, searchView);
 		searchMenuItem.setIcon(R.drawable.search);
 
-		MenuItemCompat.setShowAsAction(searchMenuItem, 10);
+		MenuItemCompat.setShowAsAction(searchMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override

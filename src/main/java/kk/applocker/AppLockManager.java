@@ -98,9 +98,9 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 		{
 			ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 			AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService("appops");
-			// 0 is MODE_ALLOWED. Any other mode, including the default mode, counts as denied, as
+			// Any mode other than MODE_ALLOWED, including the default mode, counts as denied, as
 			// does a failed lookup of this package.
-			isDenied = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) != 0;
+			isDenied = appOpsManager.checkOpNoThrow("android:get_usage_stats", applicationInfo.uid, applicationInfo.packageName) != AppOpsManager.MODE_ALLOWED;
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -283,7 +283,7 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 	{
 		// The "package:" URI opens the overlay setting for this app. The result comes back under
 		// request code 9977.
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.lock_requires_permission);

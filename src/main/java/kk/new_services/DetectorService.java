@@ -253,7 +253,7 @@ public class DetectorService extends Service {
         String topPackageName ;
         // On API 22 and up, usage stats are used. Without usage access, queryUsageStats returns an
         // empty list and the result is "NULL".
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
 
             long time = System.currentTimeMillis();
@@ -294,7 +294,7 @@ public class DetectorService extends Service {
             }
         }
         else{
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 // Lollipop and above
                 topPackageName = activityManager.getRunningAppProcesses().get(0).processName;
             } else {

@@ -65,7 +65,7 @@ public  class SendPasswordTask extends AsyncTask<Void, Void, String> {
             writer.close();
             os.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 StringBuffer inputLine = new StringBuffer("");
