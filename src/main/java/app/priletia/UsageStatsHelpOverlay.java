@@ -40,7 +40,6 @@ public class UsageStatsHelpOverlay {
                 dismiss();
             }
         });
-        final Handler handler = new Handler();
         // The delay counts from showHelp(), just before the view is added. dismiss() does nothing
         // on the second call, so a tap followed by the timer is harmless.
         handler.postDelayed(new Runnable() {

@@ -129,7 +129,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 		adView = (AdView) findViewById(R.id.adView);
 		AdManager.loadBannerAd(adView, this);
 		hasChanges = AdManager.showInterstitialAd(prefs, false);
-		new LoadAppsTask().execute(new Integer[0]);
+		new LoadAppsTask().execute();
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 						.commit();
 				// Only removal notifies AppLockManager. Both branches commit the preferences
 				// synchronously before returning.
-				AppLockManager.getInstance((Context) AddApplicationActivity.this).removeApplication(appInfo.getPackageName());
+				AppLockManager.getInstance(AddApplicationActivity.this).removeApplication(appInfo.getPackageName());
 			} else {
 				appInfo.setLocked(true);
 				lockView.setImageResource(R.drawable.select_active);

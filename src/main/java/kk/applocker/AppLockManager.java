@@ -48,18 +48,11 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 	 */
 	public static AppLockManager getInstance(Context c)
 	{
-		AppLockManager retValue;
 		if (instance == null)
 		{
-			AppLockManager appLockManager = new AppLockManager(c);
-			instance = appLockManager;
-			retValue = appLockManager;
+			instance = new AppLockManager(c);
 		}
-		else
-		{
-			retValue = instance;
-		}
-		return retValue;
+		return instance;
 	}
 
 	/**
@@ -68,7 +61,7 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 	 */
 	public static boolean ensureUsageAccess(final ApplicationListActivity activity)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && isUsageAccessDenied((Context) activity))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && isUsageAccessDenied(activity))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.applock_is_disabled);

@@ -109,7 +109,6 @@ public class ApplicationListActivity extends BaseLockActivity {
 		// The main UI is built only once both checks pass; until then the adapter and tabs stay
 		// unset.
 		if (AppLockManager.getInstance(this).hasOverlayPermission(this)) {
-			AppLockManager.getInstance(this);
 			if (AppLockManager.ensureUsageAccess(this)) {
 				setupMainUi();
 			}

@@ -235,7 +235,7 @@ public class LocalLockPatternActivity extends BaseLockActivity {
         //set theme of lock screen before anything else
         //Set theme background
         backgroundImage = (ImageView) findViewById(R.id.background_img);
-        overlayView = (View) findViewById(R.id.imageview_overlay);
+        overlayView = findViewById(R.id.imageview_overlay);
 
         //Set base color for background area
         topLayout.setBackgroundResource(ThemeHelper.getThemeGradientResource(prefs));

@@ -95,11 +95,9 @@ public class PasswordChangeActivity extends BaseLockActivity {
 
         int w = options.outWidth;
 
-        float ratio = ((float) h / (float) w);
+        float ratio = ((float) h / w);
 
-        int buttonHeight = (int) ((float) width * ratio);
-
-        return buttonHeight;
+        return (int) (width * ratio);
     }
 
     /**
@@ -135,7 +133,7 @@ public class PasswordChangeActivity extends BaseLockActivity {
 
             } else if (screenSizeType == 2) {
                 keySpacing = 4 * 1;
-                buttonWidth = (int) (((float) metrics.widthPixels / 3.5f));
+                buttonWidth = (int) (metrics.widthPixels / 3.5f);
                 buttonHeight = computeButtonHeight(buttonWidth);
 
             } else if (screenSizeType == 3) {
@@ -162,20 +160,20 @@ public class PasswordChangeActivity extends BaseLockActivity {
             if (screenSizeType == 1) {
 
                 keySpacing = 4;
-                buttonWidth = (int) (((float) metrics.widthPixels) / 3.5f);
+                buttonWidth = (int) (metrics.widthPixels / 3.5f);
                 buttonHeight = computeButtonHeight(buttonWidth);
 
             } else if (screenSizeType == 2) {
 
                 keySpacing = 4;
-                buttonWidth = (int) (((float) metrics.widthPixels / 1) / 3.5f);
+                buttonWidth = (int) ((metrics.widthPixels / 1) / 3.5f);
                 buttonHeight = computeButtonHeight(buttonWidth);
 
             } else if (screenSizeType == 3) {
 
                 keySpacing = 4;
                 int screenWidth = metrics.widthPixels;
-                buttonWidth = (int) (((float) screenWidth / 1) / 5f);
+                buttonWidth = (int) ((screenWidth / 1) / 5f);
                 buttonHeight = computeButtonHeight(buttonWidth);
 
             }
@@ -254,15 +252,13 @@ public class PasswordChangeActivity extends BaseLockActivity {
         //3x4 = 12 keys
         for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 3; j++) {
-                int rowIndex = i;
-                int colIndex = j;
                 //calculate horizontal spacing
                 int horizontalSpacing = (buttonWidth) * j + (j + 1) * keySpacing;
                 //calculate vertical spacing
                 int verticalSpacing = (buttonHeight) * i + (i + 1) * keySpacing;
 
                 //add key button
-                addKeyButton((horizontalSpacing), (verticalSpacing), "" + rowIndex + "," + colIndex);
+                addKeyButton((horizontalSpacing), (verticalSpacing), "" + i + "," + j);
             }
         }
     }
@@ -450,10 +446,8 @@ public class PasswordChangeActivity extends BaseLockActivity {
                         return;
                     }
                     //add to current input
-                    String toAdd = "";
                     if (tag == 11) {
-                        toAdd = "0";
-                        currentInput = currentInput + toAdd;
+                        currentInput = currentInput + "0";
                     } else {
                         currentInput = currentInput + tag;
                     }

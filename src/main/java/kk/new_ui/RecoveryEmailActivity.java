@@ -42,9 +42,7 @@ public class RecoveryEmailActivity extends BaseLockActivity {
         final ArrayAdapter arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, accounts) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View view = super.getView(position, convertView, parent);
-                TextView text = (TextView) view.findViewById(android.R.id.text1);
-                return view;
+                return super.getView(position, convertView, parent);
             }
         };
 
