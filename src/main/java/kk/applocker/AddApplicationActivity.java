@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class AddApplicationActivity extends BaseLockActivity {
-	private static final String HIDDEN_IDS_KEY = "SelectedMsgApps";
+	private static final String SELECTED_IDS_KEY = "SelectedMsgApps";
 	private static final String REMOVED_IDS_KEY = "RemovedMsgApps";
 
 	private ListView appList;
@@ -53,7 +53,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 	private ArrayList<SecurityInfo> displayList = new ArrayList<SecurityInfo>();
 	private ArrayList<SecurityInfo> filteredList = new ArrayList<>();
 	private AdView adView;
-	private boolean hasChanges = false;
+	private boolean ignoreNextResume = false;
 
 	private void buildDisplayList() {
 
@@ -128,7 +128,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 		setTitle(getString(R.string.add_applications));
 		adView = (AdView) findViewById(R.id.adView);
 		AdManager.loadBannerAd(adView, this);
-		hasChanges = AdManager.showInterstitialAd(prefs, false);
+		ignoreNextResume = AdManager.showInterstitialAd(prefs, false);
 		new LoadAppsTask().execute();
 	}
 
@@ -208,7 +208,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 		super.onPause();
 		// Leaving the screen while this flag is set returns result 1234 and closes the activity.
 		// The pause caused by a shown interstitial is exempt for one cycle: onResume clears the
-		// flag when hasChanges is true, and this method sets it back afterwards.
+		// flag when ignoreNextResume is true, and this method sets it back afterwards.
 		if (expectingResult) {
 			setResult(1234, new Intent());
 			finish();
@@ -220,10 +220,10 @@ public class AddApplicationActivity extends BaseLockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// hasChanges holds whether showInterstitialAd reported showing an ad in onCreate, so the
-		// first pause after that does not finish the activity.
-		expectingResult = !hasChanges;
-		hasChanges = false;
+		// ignoreNextResume holds whether showInterstitialAd reported showing an ad in onCreate, so
+		// the first pause after that does not finish the activity.
+		expectingResult = !ignoreNextResume;
+		ignoreNextResume = false;
 	}
 
 	@Override
@@ -377,14 +377,14 @@ public class AddApplicationActivity extends BaseLockActivity {
 			if (appInfo.isLocked()) {
 				appInfo.setLocked(false);
 				lockView.setImageResource(R.drawable.select_normal);
-				String selectedIds = prefs.getString(HIDDEN_IDS_KEY, "");
+				String selectedIds = prefs.getString(SELECTED_IDS_KEY, "");
 				// Removal strips the whole ";name" entry, never a part of a longer name: a ';' is
 				// put after the last entry for the match and taken off again.
 				selectedIds = (selectedIds + ";")
 						.replace(";" + appInfo.getPackageName() + ";", ";");
 				selectedIds = selectedIds.substring(0, selectedIds
 						.length() - 1);
-				prefs.edit().putString(HIDDEN_IDS_KEY, selectedIds).commit();
+				prefs.edit().putString(SELECTED_IDS_KEY, selectedIds).commit();
 				String removedApps = prefs.getString(REMOVED_IDS_KEY, "");
 				if (!(";" + removedApps).contains(";" + appInfo.getPackageName() + ";")) {
 					// Entries here are written with a trailing ';', unlike the selected list.
@@ -398,14 +398,14 @@ public class AddApplicationActivity extends BaseLockActivity {
 			} else {
 				appInfo.setLocked(true);
 				lockView.setImageResource(R.drawable.select_active);
-				String selectedApps = prefs.getString(HIDDEN_IDS_KEY, "");
+				String selectedApps = prefs.getString(SELECTED_IDS_KEY, "");
 				// The stored value is a ';'-joined list of package names, each added with a
 				// leading ';'. Adding to "" gives ";com.a", then ";com.a;com.b". Only a whole entry
 				// counts as already there.
 				if (!(selectedApps + ";").contains(";" + appInfo.getPackageName() + ";")) {
 					selectedApps += ";" + appInfo.getPackageName();
 				}
-				prefs.edit().putString(HIDDEN_IDS_KEY, selectedApps).commit();
+				prefs.edit().putString(SELECTED_IDS_KEY, selectedApps).commit();
 				String removed = prefs.getString(REMOVED_IDS_KEY, "");
 				removed = (";" + removed).replace(";" + appInfo.getPackageName()
 						+ ";", ";");
@@ -463,7 +463,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
 			List<ResolveInfo> list = getApplicationContext().getPackageManager().queryIntentActivities(mainIntent, 0);
-			String savedApps = prefs.getString(HIDDEN_IDS_KEY, "");
+			String savedApps = prefs.getString(SELECTED_IDS_KEY, "");
 			String[] savedAppsArray = savedApps.split(";");
 			int listLength = savedAppsArray.length;
 			Logger.i("list :: " + listLength);
