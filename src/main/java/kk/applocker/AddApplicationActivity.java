@@ -386,7 +386,7 @@ public class AddApplicationActivity extends BaseLockActivity {
 						.length() - 1);
 				prefs.edit().putString(SELECTED_IDS_KEY, selectedIds).commit();
 				String removedApps = prefs.getString(REMOVED_IDS_KEY, "");
-				if (!(";" + removedApps).contains(";" + appInfo.getPackageName() + ";")) {
+				if (!AppLockManager.containsPackage(removedApps, appInfo.getPackageName())) {
 					// Entries here are written with a trailing ';', unlike the selected list.
 					removedApps += appInfo.getPackageName() + ';';
 				}
@@ -402,14 +402,12 @@ public class AddApplicationActivity extends BaseLockActivity {
 				// The stored value is a ';'-joined list of package names, each added with a
 				// leading ';'. Adding to "" gives ";com.a", then ";com.a;com.b". Only a whole entry
 				// counts as already there.
-				if (!(selectedApps + ";").contains(";" + appInfo.getPackageName() + ";")) {
+				if (!AppLockManager.containsPackage(selectedApps, appInfo.getPackageName())) {
 					selectedApps += ";" + appInfo.getPackageName();
 				}
 				prefs.edit().putString(SELECTED_IDS_KEY, selectedApps).commit();
 				String removed = prefs.getString(REMOVED_IDS_KEY, "");
-				removed = (";" + removed).replace(";" + appInfo.getPackageName()
-						+ ";", ";");
-				removed = removed.substring(1);
+				removed = AppLockManager.removePackage(removed, appInfo.getPackageName());
 				prefs.edit().putString(REMOVED_IDS_KEY, removed).commit();
 			}
 

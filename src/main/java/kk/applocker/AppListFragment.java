@@ -315,10 +315,10 @@ public class AppListFragment extends Fragment
 				ResolveInfo resolveInfo = allAppsList.get(appIndex);
 				// A removed package is skipped even if it is in the default list or was selected
 				// earlier.
-				if (!(";" + removedApps).contains(";" + resolveInfo.activityInfo.packageName + ";"))
+				if (!AppLockManager.containsPackage(removedApps, resolveInfo.activityInfo.packageName))
 				{
 					// Kept when it was selected earlier or is in the default list.
-					if ((externalAddedApps + ";").contains(";" + resolveInfo.activityInfo.packageName + ";") || !isUnprotected(resolveInfo.activityInfo.packageName))
+					if (AppLockManager.containsPackage(externalAddedApps, resolveInfo.activityInfo.packageName) || !isUnprotected(resolveInfo.activityInfo.packageName))
 					{
 						boolean isProtected = false;
 						// Exact match against the saved lock list, like the entry checks
@@ -354,7 +354,7 @@ public class AppListFragment extends Fragment
 			// loads. For example, "" plus com.a and com.b becomes ";com.a;com.b".
 			for (SecurityInfo item : loadedApps)
 			{
-				if (!(externalAddedApps + ";").contains(";" + item.getPackageName() + ";"))
+				if (!AppLockManager.containsPackage(externalAddedApps, item.getPackageName()))
 				{
 					externalAddedApps += ";" + item.getPackageName();
 				}

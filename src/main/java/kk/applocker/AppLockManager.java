@@ -171,13 +171,27 @@ public class AppLockManager implements SharedPreferences.OnSharedPreferenceChang
 
 	public void removeApplication(String packageName)
 	{
-		String packages = preferences.getString("application_list", "");
-		// Only the whole entry goes, never a part of a longer name: a leading ';' is added for the
-		// match and taken off again. For example, "x;y;" minus "y" gives "x;".
-		packages = (";" + packages).replace(";" + packageName + ";", ";");
-		packages = packages.substring(1);
+		String packages = removePackage(preferences.getString("application_list", ""), packageName);
 		applicationList = packages.split(";");
 		preferences.edit().putString("application_list", packages).commit();
+	}
+
+	/**
+	 * True when packageName is a whole entry of a ';'-joined package list, never a part of a longer
+	 * name, whether the list puts its ';' before each entry or after it.
+	 */
+	public static boolean containsPackage(String packages, String packageName)
+	{
+		return (";" + packages + ";").contains(";" + packageName + ";");
+	}
+
+	/**
+	 * Removes the whole entry from a list that ends each entry with ';': a leading ';' is added for
+	 * the match and taken off again. For example, "x;y;" minus "y" gives "x;".
+	 */
+	public static String removePackage(String packages, String packageName)
+	{
+		return (";" + packages).replace(";" + packageName + ";", ";").substring(1);
 	}
 
 	/**
